@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.q;
-import com.melvitix.mobpay.R;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.melvitix.payment.R;
 import com.melvitix.zxing.camera.CameraManager;
 import com.melvitix.zxing.camera.FrameCallback;
 import com.melvitix.zxing.camera.Resolution;
@@ -147,7 +147,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onDecodeSuccess(o result, DecodeSource source, Bitmap bitmap) {
+    public void onDecodeSuccess(Result result, DecodeSource source, Bitmap bitmap) {
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator.vibrate(200);
         decoding = false;
@@ -162,7 +162,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             bitmap = scaledBitmap;
         }
         Intent intent = new Intent();
-        intent.putExtra("result", result.a());
+        intent.putExtra("result", result.getText());
         intent.putExtra("bitmap", bitmap);
         setResult(RESULT_OK, intent);
         finish();
@@ -182,7 +182,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onResultPointFound(q resultPoint) {
+    public void onResultPointFound(ResultPoint resultPoint) {
         captureView.addResultPoint(resultPoint);
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvitix.mobpay.R;
-import com.melvitix.zxing.util.QrEncoder;
+import com.melvitix.payment.R;
+import com.melvitix.zxing.encoding.QrEncoder;
 
 public class QrMainActivity extends Activity implements View.OnClickListener {
 
@@ -36,7 +36,7 @@ public class QrMainActivity extends Activity implements View.OnClickListener {
 
     public void creatCode(View view) {
         // This encodes fixed text for display only.
-        Bitmap bitmap = QrEncoder.encode(QrMainActivity.this, "12345");
+        Bitmap bitmap = QrEncoder.createQrBitmap(QrMainActivity.this, "12345");
         resultImage.setImageBitmap(bitmap);
     }
 

@@ -110,7 +110,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         //初始化默认日期
         initDefaultDates();
         //注册Bus消息
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         fragmentManager = getActivity().getSupportFragmentManager();
         //初始化集合对象
         pages = new ArrayList<>();
@@ -120,7 +120,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         //反注册Bus消息
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -329,7 +329,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
                     responseBean.setCode(559506);
                 }
                 responseBean.setParams(map);
-                EventBus.getDefault().c(responseBean);
+                EventBus.getDefault().post(responseBean);
                 break;
             default:
                 break;

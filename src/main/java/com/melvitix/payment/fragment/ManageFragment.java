@@ -97,7 +97,7 @@ public class ManageFragment extends LoadingFragment implements View.OnClickListe
 						PayConfig.jsonCache.put("voice_flag", getVoiceFlag(audioToggle));
 						ResponseBean event = new ResponseBean();
 						event.setCode(559512);
-						EventBus.getDefault().c(event);
+						EventBus.getDefault().post(event);
 					}
 
 				} catch (JSONException e) {

@@ -534,7 +534,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                             // total_fee in the response is in fen and is divided by 100 before
                             // being formatted for speech, e.g. "1250" becomes "12.5".
                             String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.formatAmount(str);
+                            String string = AmountSpeechUtil.toChineseAmount(str);
                             Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
                             intent1.putExtra("amount", string);
                             getActivity().startService(intent1);
@@ -581,7 +581,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                         startActivity(intent);
                         if ("0".equals(voiceFlag)) { //语音
                             String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.formatAmount(str);
+                            String string = AmountSpeechUtil.toChineseAmount(str);
                             Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
                             intent1.putExtra("amount", string);
                             getActivity().startService(intent1);
@@ -627,7 +627,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                         startActivity(intent);
                         if ("0".equals(voiceFlag)) { //语音
                             String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.formatAmount(str);
+                            String string = AmountSpeechUtil.toChineseAmount(str);
                             Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
                             intent1.putExtra("amount", string);
                             getActivity().startService(intent1);

@@ -460,7 +460,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         try {
             dataJSON.put("trans_id", "sixMonthsTJ");
             dataJSON.put("bankId", "9999");
-            dataJSON.put("sub_mch_id", PayConfig.preferenceStore.getString("merId"));
+            dataJSON.put("sub_mch_id", PayConfig.jsonCache.getString("merId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -531,7 +531,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         try {
             dataJSON.put("trans_id", "thirtyDaysTJ");
             dataJSON.put("bankId", "9999");
-            dataJSON.put("sub_mch_id", PayConfig.preferenceStore.getString("merId"));
+            dataJSON.put("sub_mch_id", PayConfig.jsonCache.getString("merId"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -601,7 +601,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         try {
             dataJSON.put("trans_id", transId);
             dataJSON.put("bankId", "9999");
-            dataJSON.put("sub_mch_id", PayConfig.preferenceStore.getString("merId"));
+            dataJSON.put("sub_mch_id", PayConfig.jsonCache.getString("merId"));
             dataJSON.put("beginDate", this.beginDate);
             dataJSON.put("endDate", this.endDate);
         } catch (JSONException e) {

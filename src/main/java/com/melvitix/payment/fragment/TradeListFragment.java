@@ -78,7 +78,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			beginDate = bundle.getString("beginDate");
@@ -99,7 +99,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().b(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Nullable
@@ -248,7 +248,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 								map.put("beginDate", beginDate);
 								map.put("endDate", endDate);
 								responseBean.setParams(map);
-								EventBus.getDefault().c(responseBean);//刷新头部数据
+								EventBus.getDefault().post(responseBean);//刷新头部数据
 
 								// 处理交易详情数据
 
@@ -288,7 +288,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 									// Only a load-more reports that nothing is left; an empty
 									// first page just leaves the list empty.
 									if (requestCode == moreCode) {
-										DialogUtil.showMessage(getActivity(), "暂无更多数据", null);
+										DialogUtil.showDefaultDialog(getActivity(), "暂无更多数据", null);
 									}
 								}
 

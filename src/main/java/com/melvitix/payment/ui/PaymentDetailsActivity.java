@@ -87,7 +87,7 @@ public class PaymentDetailsActivity extends BaseActivity implements View.OnClick
             // Speaks the total when voice_flag is "0". The amount passes through AmountSpeechUtil
             // in yuan form.
             if("0".equals(PayConfig.jsonCache.optString("voice_flag"))){
-                String money = AmountSpeechUtil.toSpeechAmount(String.valueOf(Float.valueOf(jsonObject.getString("total_fee")) / 100));
+                String money = AmountSpeechUtil.toChineseAmount(String.valueOf(Float.valueOf(jsonObject.getString("total_fee")) / 100));
                 Intent intent=new Intent(this,AudioIntentService.class);
                 intent.putExtra("amount",money);
                 startService(intent);

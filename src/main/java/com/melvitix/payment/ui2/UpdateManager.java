@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.melvitix.net.HttpClient;
-import com.melvitix.net.request.RequestError;
+import com.melvitix.sdk.net.RequestError;
 import com.melvitix.net.callback.StreamCallback;
 import com.melvitix.payment.ui2.DialogUtil.ConfirmCallback;
 

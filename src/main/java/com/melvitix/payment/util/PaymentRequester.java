@@ -3,7 +3,7 @@ package com.melvitix.payment.util;
 import android.content.Context;
 
 import com.melvitix.net.HttpClient;
-import com.melvitix.net.http.RequestError;
+import com.melvitix.sdk.net.RequestError;
 
 /**
  * Sends signed POST requests through HttpClient and passes the outcome on to a ResultCallback.
@@ -35,7 +35,7 @@ public class PaymentRequester {
 	public void sendRequest(String url, Object tag, String params, final ResultCallback callback) {
 		String signParams = SignedJsonBuilder.getInstance().buildSigned(params);
 		HttpClient.getInstance(context).post(url, tag, signParams,
-				new com.melvitix.net.http.callback.ResultCallback<String>() {
+				new com.melvitix.net.callback.ResultCallback<String>() {
 					@Override
 					public void onError(RequestError code, Exception e) {
 						e.printStackTrace();
@@ -57,7 +57,7 @@ public class PaymentRequester {
 		String signParams = SignedJsonBuilder.getInstance().buildSignedDefaultKey(params);
 
 		HttpClient.getInstance(context).post(url, tag, signParams,
-				new com.melvitix.net.http.callback.ResultCallback<String>() {
+				new com.melvitix.net.callback.ResultCallback<String>() {
 					@Override
 					public void onError(RequestError code, Exception e) {
 						e.printStackTrace();
