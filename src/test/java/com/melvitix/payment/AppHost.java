@@ -1,21 +1,64 @@
 package com.melvitix.payment;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvitix.payment.R;
+import com.melvitix.payment.server.PayServer;
+import com.melvitix.payment.ui.LoginActivity;
+import com.melvitix.payment.ui.MainActivity;
+import com.melvitix.payment.util.PayConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the start class and the tests: runs the main looper while background work
- * (network calls, timers) goes on, and reads what a prompt shows.
+ * (network calls, timers) goes on, reads what a prompt shows, starts the screens the app starts, and
+ * starts the payment server stand-in and logs in for the tests that need it.
  */
 public class AppHost {
+
+	/** Administrator and cashier of stubs/server/seed.json. */
+	public static final String ADMIN = "13800000001", ADMIN_PASSWORD = "admin1234";
+	public static final String CASHIER = "13900000002", CASHIER_PASSWORD = "cashier123";
+
+	/** Starts the stand-in on a free port and points the app at it; stop it after the test. */
+	public static PayServer startServer(String... options) throws Exception {
+		PayServer server = options.length == 0 ? new PayServer(0) : new PayServer(0, options[0], options[1]);
+		server.start();
+		PayConfig.payUrl = server.url();
+		return server;
+	}
+
+	/** Logs in through the login screen as a user would, and returns the main screen it opens. */
+	public static MainActivity login(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.enter_phoneNum)).setText(user);
+		((android.widget.EditText) login.findViewById(R.id.Login_password_ed)).setText(password);
+		login.findViewById(R.id.image_login).performClick();
+		return next(MainActivity.class, 10000);
+	}
+
+	/** Waits at most ms for the app to start an activity, then starts that one as the app asked. */
+	public static <T extends Activity> T next(Class<T> type, long ms) {
+		Intent[] intent = new Intent[1];
+		runUntil(ms, () -> intent[0] != null || (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		if (intent[0] == null) throw new AssertionError("no screen was started");
+		if (!intent[0].getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent[0].getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(type, intent[0]).setup().get();
+	}
 
 	/** Runs the main looper for about ms milliseconds of real time, and the looper's clock with it. */
 	public static void run(long ms) {
