@@ -121,6 +121,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         if (decodeTask != null) {
             decodeTask.stop();
         }
+        // A stopped task never reports back, so surfaceCreated must ask for the next frame itself.
+        decoding = false;
         cameraManager.closeDriver();
     }
 

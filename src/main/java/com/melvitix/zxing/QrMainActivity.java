@@ -31,6 +31,7 @@ public class QrMainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(this, CaptureActivity.class);
+        intent.putExtra("peyamout", "");
         startActivityForResult(intent, 0);
     }
 
