@@ -83,7 +83,9 @@ public class LoadingActivity extends BaseLoadingActivity {
 	/**
 	 * 跳转到登录页面
 	 */
-	private void goToLogin() {
+	private synchronized void goToLogin() {
+		// The timer and the version check may both get here; only the first opens login.
+		if (isFinishing()) return;
 		// 跳转到登录界面
 		Intent loginIntent = new Intent(this, LoginActivity.class);
 		startActivity(loginIntent);
