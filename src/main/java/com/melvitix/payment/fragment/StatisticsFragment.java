@@ -790,11 +790,12 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                     return isValidate;
                 }
             } else if ("按月".equals(this.cashierSpinner.getSelectedItem())) {
-                // In month mode the limit is the first day of next month, so any day in the
-                // current month passes. Setting MONTH past December rolls the year forward,
-                // because Calendar is lenient by default.
+                // In month mode the limit is the last day of the current month at the current
+                // time, so any day in the current month passes and the 1st of next month fails.
+                // Setting MONTH past December rolls the year forward, because Calendar is lenient
+                // by default; day 0 is the last day of the month before.
                 currentTime.set(2, currentTime.get(2) + 1);
-                currentTime.set(5, 1);
+                currentTime.set(5, 0);
                 Date currentMonth = currentTime.getTime();
                 if (currentMonth.before(beginDate)) {
                     Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", 0).show();
