@@ -153,12 +153,9 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    // This runs before handleResponse, so the cached seqAuthority (only when the
-                    // logged-in user edited their own) and the posted event follow the toggle
-                    // whether or not the response is accepted.
-                    if (getIntent().getStringExtra("userId").equals(PayConfig.jsonCache.optString("userId"))) {
-                        PayConfig.jsonCache.put("seqAuthority",permissionToValue(seqToggle,seqValue));
-                    }
+                    // This runs before handleResponse, so the cached seqAuthority and the posted
+                    // event follow the toggle whether or not the response is accepted.
+                    PayConfig.jsonCache.put("seqAuthority",permissionToValue(seqToggle,seqValue));
 
                     ResponseBean buttonBean = new ResponseBean();
                     buttonBean.setCode(559511);
