@@ -377,9 +377,9 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
     }
 
     private void payNative() {
-        // Converts the displayed yuan text to whole fen for total_fee; the cast truncates toward
-        // zero, e.g. "12.50" gives "1250".
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        // Converts the displayed yuan text to whole fen for total_fee, rounded to the nearest fen,
+        // e.g. "12.50" gives "1250".
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "TPCP");
@@ -423,7 +423,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
     }
 
     private void payAlipay() {
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "ALDM");
@@ -464,7 +464,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
     }
 
     private void payQqQr() {
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "QQ02");

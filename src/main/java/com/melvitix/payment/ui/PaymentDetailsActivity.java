@@ -115,7 +115,7 @@ public class PaymentDetailsActivity extends BaseActivity implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()){
             // Passes the trade data on to the refund flow and closes this screen.
-            case R.id.main_payback:
+            case R.id.payment_refund:
                 Intent intent=new Intent(this, DiaryRefundFirstActivity.class);
                 intent.putExtra("tradeNo",tradeNo);
                 intent.putExtra("cashFee",cashFee);
