@@ -135,10 +135,10 @@ public class DiaryRefundFirstActivity extends BaseActivity implements View.OnCli
             // op_user_id comes from the session cache, while sub_mch_id is the trade's merchant
             // passed in the intent.
             jsonObject.put("op_user_id", PayConfig.jsonCache.optString("merId"));
-            // Amounts go to the server as whole fen: the yuan value times 100, cut to int.
+            // Amounts go to the server as whole fen: the yuan value times 100, rounded.
             // Example: "12.50" becomes "1250".
-            jsonObject.put("total_fee", String.valueOf((int)(Float.valueOf(cashFee) * 100)));
-            jsonObject.put("refund_fee", String.valueOf((int)(Float.valueOf(editRefundAmount.getText().toString())* 100)));
+            jsonObject.put("total_fee", String.valueOf(Math.round(Double.valueOf(cashFee) * 100)));
+            jsonObject.put("refund_fee", String.valueOf(Math.round(Double.valueOf(editRefundAmount.getText().toString()) * 100)));
             jsonObject.put("cashierId", PayConfig.jsonCache.optString("userId"));
             jsonObject.put("checkflag", "1");
             jsonObject.put("password", editPassword.getText());
@@ -188,8 +188,8 @@ public class DiaryRefundFirstActivity extends BaseActivity implements View.OnCli
             jsonObject.put("sub_mch_id", merId);
             jsonObject.put("out_trade_no", tradeNo);
             jsonObject.put("op_user_id", PayConfig.jsonCache.optString("merId"));
-            jsonObject.put("total_fee", String.valueOf((int)(Float.valueOf(cashFee) * 100)));
-            jsonObject.put("refund_fee", String.valueOf((int)(Float.valueOf(editRefundAmount.getText().toString())* 100)));
+            jsonObject.put("total_fee", String.valueOf(Math.round(Double.valueOf(cashFee) * 100)));
+            jsonObject.put("refund_fee", String.valueOf(Math.round(Double.valueOf(editRefundAmount.getText().toString()) * 100)));
             jsonObject.put("cashierId", PayConfig.jsonCache.optString("userId"));
             jsonObject.put("checkflag", "1");
             jsonObject.put("password", editPassword.getText());
@@ -233,8 +233,8 @@ public class DiaryRefundFirstActivity extends BaseActivity implements View.OnCli
             jsonObject.put("sub_mch_id", merId);
             jsonObject.put("out_trade_no", tradeNo);
             jsonObject.put("op_user_id", PayConfig.jsonCache.optString("merId"));
-            jsonObject.put("total_fee", String.valueOf((int)(Float.valueOf(cashFee) * 100)));
-            jsonObject.put("refund_fee", String.valueOf((int)(Float.valueOf(editRefundAmount.getText().toString())* 100)));
+            jsonObject.put("total_fee", String.valueOf(Math.round(Double.valueOf(cashFee) * 100)));
+            jsonObject.put("refund_fee", String.valueOf(Math.round(Double.valueOf(editRefundAmount.getText().toString()) * 100)));
             jsonObject.put("cashierId", PayConfig.jsonCache.optString("userId"));
             jsonObject.put("checkflag", "1");
             jsonObject.put("password", editPassword.getText());
