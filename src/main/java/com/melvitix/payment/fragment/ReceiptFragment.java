@@ -505,7 +505,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
 
     private void payWechatMicro(String number) {
         showLoading();
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "MPCP");
@@ -555,7 +555,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
 
     private void payAlipayMicro(String number) {
         showLoading();
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "ALBS");
@@ -602,7 +602,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
 
     private void payQqMicro(String number) {
         showLoading();
-        String amount = String.valueOf((int) (Float.valueOf(amountEdit.getText().toString()) * 100));
+        String amount = String.valueOf(Math.round(Double.valueOf(amountEdit.getText().toString()) * 100));
         JSONObject paybody = new JSONObject();
         try {
             paybody.put("trans_id", "QQ01");
