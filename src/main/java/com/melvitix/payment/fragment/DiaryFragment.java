@@ -176,6 +176,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         //查询按钮
         searchButton = (ImageView) view.findViewById(R.id.main_search);
         searchButton.setOnClickListener(this);
+        searchButton.setVisibility(View.VISIBLE);
         viewPager = (NoScrollViewPager) view.findViewById(R.id.viewpager);
         totalCountText = (TextView) view.findViewById(R.id.tv_totalCount);
         totalAmtText = (TextView) view.findViewById(R.id.tv_totalAmt);

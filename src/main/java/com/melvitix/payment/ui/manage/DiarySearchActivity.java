@@ -232,7 +232,7 @@ public class DiarySearchActivity extends BaseActivity implements View.OnClickLis
                 public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                     View view = super.getDropDownView(position, convertView, parent);
                     // 获取当前选择的item
-                    String select = (String) cashierSpinner.getSelectedItem();
+                    String select = cashierSpinner.getSelectedItem().toString();
                     TextView textView = (TextView) view;
                     String tv = textView.getText().toString();
                     if (select.equals(tv)) {
