@@ -195,9 +195,11 @@ public class StatisticsFragmentTest {
 		BridgeWebView days = view.findViewById(R.id.webview_line_day), months = view.findViewById(R.id.webview_line_month);
 		for (BridgeWebView chart : new BridgeWebView[] {days, months}) {
 			String url = shadowOf(chart).getLastLoadedUrl();
-			try (InputStream in = main.getAssets().open(url.replace("file:///android_asset/", ""))) {
-				String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-				assertTrue(url, page.contains("window.bridgeHandlers") && page.contains("refreshChart") && page.contains("<canvas") && !page.contains("src="));
+			try (InputStream in = main.getAssets().open(url.replace("file:///android_asset/", ""));
+					InputStream js = main.getAssets().open("chart/chart.js")) {
+				String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next() + new Scanner(js, "UTF-8").useDelimiter("\\A").next();
+				assertTrue(url, page.contains("window.bridgeHandlers") && page.contains("refreshChart") && page.contains("<canvas")
+						&& page.contains("<script src=\"chart.js\">") && !page.contains("http"));
 			}
 			shadowOf(chart).getWebViewClient().onPageFinished(chart, url);
 		}
