@@ -14,6 +14,9 @@ import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.LoginActivity;
 import com.melvitix.payment.ui.MainActivity;
 import com.melvitix.payment.util.PayConfig;
+import com.melvitix.payment.util.PaymentRequester;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,22 @@ public class AppHost {
 		((android.widget.EditText) login.findViewById(R.id.Login_password_ed)).setText(password);
 		login.findViewById(R.id.image_login).performClick();
 		return next(MainActivity.class, 10000);
+	}
+
+	/**
+	 * Sends a request through the app's own PaymentRequester as the screens do, with the logged-in
+	 * merchant and cashier, and returns the answer, which must be a success.
+	 */
+	public static JSONObject send(String json) throws Exception {
+		JSONObject request = new JSONObject(json).put("sub_mch_id", PayConfig.jsonBody.getString("merId")).put("cashierId", PayConfig.jsonBody.getString("userId"));
+		String[] answer = new String[1];
+		PaymentRequester.getInstance(RuntimeEnvironment.getApplication()).sendRequest(PayConfig.payUrl, 0, request.toString(), new PaymentRequester.ResultCallback() {
+			public void onSuccess(Object result) { answer[0] = result.toString(); }
+			public void onFailure(Object result) { answer[0] = "{}"; }
+		});
+		runUntil(5000, () -> answer[0] != null);
+		if (!answer[0].contains("\"ReturnCode\":\"000000\"")) throw new AssertionError(answer[0]);
+		return new JSONObject(answer[0]);
 	}
 
 	/** Waits at most ms for the app to start an activity, then starts that one as the app asked. */

@@ -13,7 +13,6 @@ import com.melvitix.payment.ui.DiaryRefundListDetailsActivity;
 import com.melvitix.payment.ui.MainActivity;
 import com.melvitix.payment.ui.manage.DiarySearchActivity;
 import com.melvitix.payment.util.PayConfig;
-import com.melvitix.payment.util.PaymentRequester;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -60,7 +59,7 @@ public class DiaryFragmentTest {
 		assertEquals("温馨提示 | 暂无更多数据 | 确定", AppHost.promptText());
 		assertEquals(15, list.getCount());
 		AppHost.prompt().dismiss();
-		send("{\"trans_id\":\"MPCP\",\"total_fee\":\"200\",\"auth_code\":\"134567890123456789\"}");
+		AppHost.send("{\"trans_id\":\"MPCP\",\"total_fee\":\"200\",\"auth_code\":\"134567890123456789\"}");
 		pull(list, 300);
 		assertEquals(11, list.getCount());
 		assertTrue(row(list, 1), row(list, 1).startsWith("+2.00 | "));
@@ -156,22 +155,10 @@ public class DiaryFragmentTest {
 
 	/** A 5.00 QR payment paid by its code_url, scanned-code payments, a 1.00 refund of the first; returns the refund's number. */
 	private static String trades(int scanned) throws Exception {
-		JSONObject qr = send("{\"trans_id\":\"TPCP\",\"total_fee\":\"500\"}");
+		JSONObject qr = AppHost.send("{\"trans_id\":\"TPCP\",\"total_fee\":\"500\"}");
 		new URL(qr.getString("code_url")).openStream().close();
-		for (int i = 0; i < scanned; i++) send("{\"trans_id\":\"MPCP\",\"total_fee\":\"" + (100 + i) + "\",\"auth_code\":\"134567890123456789\"}");
-		return send("{\"trans_id\":\"SQTK\",\"total_fee\":\"500\",\"refund_fee\":\"100\",\"checkflag\":\"1\",\"password\":\"" + AppHost.ADMIN_PASSWORD
+		for (int i = 0; i < scanned; i++) AppHost.send("{\"trans_id\":\"MPCP\",\"total_fee\":\"" + (100 + i) + "\",\"auth_code\":\"134567890123456789\"}");
+		return AppHost.send("{\"trans_id\":\"SQTK\",\"total_fee\":\"500\",\"refund_fee\":\"100\",\"checkflag\":\"1\",\"password\":\"" + AppHost.ADMIN_PASSWORD
 				+ "\",\"out_trade_no\":\"" + qr.getString("out_trade_no") + "\"}").getString("out_refund_no");
-	}
-
-	private static JSONObject send(String json) throws Exception {
-		JSONObject request = new JSONObject(json).put("sub_mch_id", PayConfig.jsonBody.getString("merId")).put("cashierId", PayConfig.jsonBody.getString("userId"));
-		String[] answer = new String[1];
-		PaymentRequester.getInstance(RuntimeEnvironment.getApplication()).sendRequest(PayConfig.payUrl, 0, request.toString(), new PaymentRequester.ResultCallback() {
-			public void onSuccess(Object result) { answer[0] = result.toString(); }
-			public void onFailure(Object result) { answer[0] = "{}"; }
-		});
-		AppHost.runUntil(5000, () -> answer[0] != null);
-		assertTrue(answer[0], answer[0].contains("\"ReturnCode\":\"000000\""));
-		return new JSONObject(answer[0]);
 	}
 }

@@ -14,8 +14,6 @@ import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.MainActivity;
-import com.melvitix.payment.util.PayConfig;
-import com.melvitix.payment.util.PaymentRequester;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,21 +63,9 @@ public class StatisticsFragmentTest {
 	/** A payment on the stand-in as the receipt keypad makes it; a QR one is paid by a GET of its code_url, but ALDM's. */
 	private void pay(String transId, String fen) throws Exception {
 		boolean qr = transId.matches("TPCP|ALDM|QQ02");
-		JSONObject body = new JSONObject().put("trans_id", transId).put("sub_mch_id", PayConfig.jsonCache.getString("merId"))
-				.put("total_fee", fen).put("cashierId", AppHost.ADMIN)
-				.put(qr ? "trade_type" : "auth_code", qr ? "NATIVE" : "134567890123456789");
-		String[] answer = new String[1];
-		PaymentRequester.getInstance(main).sendRequest(PayConfig.payUrl, 0, body.toString(), new PaymentRequester.ResultCallback() {
-			public void onSuccess(Object result) {
-				answer[0] = result.toString();
-			}
-
-			public void onFailure(Object result) {
-				answer[0] = "{}";
-			}
-		});
-		assertTrue(AppHost.runUntil(5000, () -> answer[0] != null));
-		if (qr && !transId.equals("ALDM")) new URL(new JSONObject(answer[0]).getString("code_url")).openStream().close();
+		JSONObject answer = AppHost.send(new JSONObject().put("trans_id", transId).put("total_fee", fen)
+				.put(qr ? "trade_type" : "auth_code", qr ? "NATIVE" : "134567890123456789").toString());
+		if (qr && !transId.equals("ALDM")) new URL(answer.getString("code_url")).openStream().close();
 	}
 
 	/** The diary tab, then its "统计" tab, once its first loads have come back. */

@@ -10,7 +10,6 @@ import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.util.PayConfig;
-import com.melvitix.payment.util.PaymentRequester;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -65,7 +64,7 @@ public class DiaryListDetailsTest {
 	/** No refund button when unpaid, fully refunded or without refundAuthority; unknown numbers prompt and close. */
 	@Test
 	public void refundButtonRulesAndUnknownNumbers() throws Exception {
-		open(DiaryTradeListDetailsActivity.class, send("{\"trans_id\":\"TPCP\",\"total_fee\":\"300\"}").getString("out_trade_no"));
+		open(DiaryTradeListDetailsActivity.class, AppHost.send("{\"trans_id\":\"TPCP\",\"total_fee\":\"300\"}").getString("out_trade_no"));
 		assertEquals("未支付", texts(R.id.tv_paystatus));
 		assertEquals(R.drawable.payment_fail, icon(R.id.stateImage));
 		assertEquals(View.GONE, details.findViewById(R.id.main_payback).getVisibility());
@@ -106,21 +105,9 @@ public class DiaryListDetailsTest {
 
 	/** A 5.00 QR payment paid by its code_url, then a refund of part or all of it. */
 	private static String[] trade(String refundFee) throws Exception {
-		JSONObject qr = send("{\"trans_id\":\"TPCP\",\"total_fee\":\"500\"}");
+		JSONObject qr = AppHost.send("{\"trans_id\":\"TPCP\",\"total_fee\":\"500\"}");
 		new URL(qr.getString("code_url")).openStream().close();
-		return new String[] {qr.getString("out_trade_no"), send("{\"trans_id\":\"SQTK\",\"total_fee\":\"500\",\"refund_fee\":\"" + refundFee
+		return new String[] {qr.getString("out_trade_no"), AppHost.send("{\"trans_id\":\"SQTK\",\"total_fee\":\"500\",\"refund_fee\":\"" + refundFee
 				+ "\",\"password\":\"" + AppHost.ADMIN_PASSWORD + "\",\"out_trade_no\":\"" + qr.getString("out_trade_no") + "\"}").getString("out_refund_no")};
-	}
-
-	private static JSONObject send(String json) throws Exception {
-		JSONObject request = new JSONObject(json).put("sub_mch_id", PayConfig.jsonBody.getString("merId")).put("cashierId", PayConfig.jsonBody.getString("userId"));
-		String[] answer = new String[1];
-		PaymentRequester.getInstance(RuntimeEnvironment.getApplication()).sendRequest(PayConfig.payUrl, 0, request.toString(), new PaymentRequester.ResultCallback() {
-			public void onSuccess(Object result) { answer[0] = result.toString(); }
-			public void onFailure(Object result) { answer[0] = "{}"; }
-		});
-		AppHost.runUntil(5000, () -> answer[0] != null);
-		assertTrue(answer[0], answer[0].contains("\"ReturnCode\":\"000000\""));
-		return new JSONObject(answer[0]);
 	}
 }
