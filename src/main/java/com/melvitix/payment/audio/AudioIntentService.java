@@ -47,14 +47,6 @@ public class AudioIntentService extends IntentService {
      */
     private void playFile(final int index) {
         AssetFileDescriptor file = audioFiles.get(index);
-        try {
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            mediaPlayer.prepare();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -83,6 +75,14 @@ public class AudioIntentService extends IntentService {
                 return false;
             }
         });
+
+        try {
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            mediaPlayer.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }

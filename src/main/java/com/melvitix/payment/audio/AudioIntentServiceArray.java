@@ -91,14 +91,6 @@ public class AudioIntentServiceArray extends IntentService {
          */
         private void playFile(final int index) {
             AssetFileDescriptor file = audioFiles.get(index);
-            try {
-                mediaPlayer.reset();
-                mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-                mediaPlayer.prepare();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -136,6 +128,14 @@ public class AudioIntentServiceArray extends IntentService {
                     return false;
                 }
             });
+
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                mediaPlayer.prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
