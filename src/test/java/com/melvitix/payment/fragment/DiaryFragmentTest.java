@@ -72,6 +72,7 @@ public class DiaryFragmentTest {
 		DiarySearchActivity search = openSearch();
 		Spinner cashier = (Spinner) search.findViewById(R.id.sp_cashier);
 		assertTrue(AppHost.runUntil(5000, () -> cashier.getCount() == 2));
+		AppHost.run(300); // the spinner reports its selection after its next layout
 		assertEquals("全部", cashier.getSelectedItem().toString());
 		for (int chip : new int[] {R.id.ll_zfb, R.id.ll_zfb, R.id.ll_wx, R.id.ll_trade_undo, R.id.ll_trade_success}) search.findViewById(chip).performClick();
 		assertEquals(View.INVISIBLE, search.findViewById(R.id.image_zfb).getVisibility());
