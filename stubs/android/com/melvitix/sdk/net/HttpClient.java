@@ -4,6 +4,7 @@ package com.melvitix.sdk.net;
 import android.text.TextUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,7 +108,7 @@ public class HttpClient {
     }
 
     /**
-     * 取消所有 tag 与之 equals 的未完成请求：断开连接，且不再回调。
+     * 取消所有 tag 与之 equals 的未完成请求：断开连接，不再回调，已交出的响应体也读不出数据。
      */
     public void tag(Object tag) {
         synchronized (runningCalls) {
@@ -241,7 +242,32 @@ public class HttpClient {
             if (in == null) {
                 in = new ByteArrayInputStream(new byte[0]);
             }
-            return new Response(request, code, headers, new ResponseBody(in, conn.getContentLength(), conn.getContentType()));
+            return new Response(request, code, headers, new ResponseBody(new CancelableStream(in), conn.getContentLength(), conn.getContentType()));
+        }
+
+        /**
+         * 请求取消后读响应体即抛 IOException，连接里已缓冲的数据也不再交出。
+         */
+        private class CancelableStream extends FilterInputStream {
+            CancelableStream(InputStream in) {
+                super(in);
+            }
+
+            @Override
+            public int read() throws IOException {
+                if (canceled) {
+                    throw new IOException("Canceled");
+                }
+                return super.read();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                if (canceled) {
+                    throw new IOException("Canceled");
+                }
+                return super.read(buffer, offset, length);
+            }
         }
 
         private class RealChain implements Interceptor.Chain {

@@ -409,6 +409,8 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         // day, so day 3 minus 6 gives day -3, which resolves into the previous month.
         calendar.set(Calendar.DATE, calendar.get(Calendar.DATE) - 6);
         defaultBeginDate = simpleDateFormat.format(calendar.getTime());
+        statBeginDate = defaultBeginDate;
+        statEndDate = defaultEndDate;
     }
 
     /**

@@ -112,6 +112,24 @@ public class HttpClientManagerTest {
 		AppHost.run(300);
 		assertNull(got[0]);
 		assertEquals("package", got[1]);
+
+		// Cancelled while its body is being read: what the connection has buffered is not handed on.
+		client.request(base + "/app.apk", 1007, null, new StreamCallback() {
+			public void onError(RequestError request, Exception e) {
+			}
+
+			public void onResponse(InputStream in) {
+				try {
+					in.read();
+					client.cancel(1007);
+					got[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				} catch (IOException e) {
+					got[0] = "error " + e.getMessage();
+				}
+			}
+		});
+		assertTrue(AppHost.runUntil(10000, () -> got[0] != null));
+		assertEquals("error Canceled", got[0]);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,13 @@ public class StatisticsFragmentTest {
 				+ text(R.id.zfb_totalamount) + " " + text(R.id.qqp_totalcount) + " " + text(R.id.qqp_totalamount) + " " + text(R.id.total_amount));
 		String today = format("MM/dd", Calendar.getInstance());
 		assertEquals("起止时间：" + today + "-" + today, text(R.id.pie_date));
+		// With no statistics filter the diary header shows its default week and no totals.
+		Calendar weekAgo = Calendar.getInstance();
+		weekAgo.add(Calendar.DATE, -6);
+		assertEquals(format("yyyy-MM-dd", weekAgo) + " " + format("yyyy-MM-dd", Calendar.getInstance()),
+				((TextView) main.findViewById(R.id.tv_startdate)).getText() + " " + ((TextView) main.findViewById(R.id.tv_enddate)).getText());
+		assertFalse(main.findViewById(R.id.tv_totalCount).isShown());
+		assertFalse(main.findViewById(R.id.tv_totalAmt).isShown());
 	}
 
 	@Test

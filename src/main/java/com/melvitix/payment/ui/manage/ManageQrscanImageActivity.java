@@ -125,7 +125,7 @@ public class ManageQrscanImageActivity extends BaseActivity implements View.OnCl
 			// 其次把文件插入到系统图库
 			try {
 				MediaStore.Images.Media.insertImage(context.getContentResolver(),
-						Environment.getExternalStorageDirectory() + "/DCIM/Camera",
+						file.getAbsolutePath(),
 						fileName, null);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageScreensTest {
@@ -95,6 +97,7 @@ public class ManageScreensTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
 		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
 		assertTrue(saved[0].getName().endsWith(".jpg") && jpeg[0] == (byte) 0xff && jpeg[1] == (byte) 0xd8 && screen.isFinishing());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getUri());
 	}
 
 	/** Types the three passwords; returns whether submit is enabled. */
