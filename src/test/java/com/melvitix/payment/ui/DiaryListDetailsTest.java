@@ -74,7 +74,8 @@ public class DiaryListDetailsTest {
 
 		for (Class<? extends Activity> type : new Class[] {DiaryTradeListDetailsActivity.class, DiaryRefundListDetailsActivity.class}) {
 			Activity screen = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("transSeqNo", "none")).setup().get();
-			assertTrue(AppHost.runUntil(5000, () -> AppHost.prompt() != null));
+			// The loading dialog shows until the answer comes, so wait for the prompt's text.
+			assertTrue(AppHost.runUntil(5000, () -> String.valueOf(AppHost.promptText()).contains("不存在")));
 			assertTrue(AppHost.promptText(), AppHost.promptText().matches("温馨提示 \\| (订单|退款单)不存在 \\| 确定"));
 			AppHost.prompt().findViewById(R.id.btnright).performClick();
 			assertTrue(screen.isFinishing());
