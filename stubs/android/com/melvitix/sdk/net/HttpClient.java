@@ -170,12 +170,16 @@ public class HttpClient {
             }
         }
 
-        private Response execute(RequestError request) throws IOException {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(request.url()).openConnection();
-            connection = conn;
+        private void throwIfCanceled() throws IOException {
             if (canceled) {
                 throw new IOException("Canceled");
             }
+        }
+
+        private Response execute(RequestError request) throws IOException {
+            final HttpURLConnection conn = (HttpURLConnection) new URL(request.url()).openConnection();
+            connection = conn;
+            throwIfCanceled();
             if (conn instanceof HttpsURLConnection && sslSocketFactory != null) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
             }
@@ -255,17 +259,13 @@ public class HttpClient {
 
             @Override
             public int read() throws IOException {
-                if (canceled) {
-                    throw new IOException("Canceled");
-                }
+                throwIfCanceled();
                 return super.read();
             }
 
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
-                if (canceled) {
-                    throw new IOException("Canceled");
-                }
+                throwIfCanceled();
                 return super.read(buffer, offset, length);
             }
         }
