@@ -143,6 +143,11 @@ public class PayServer {
 		return base() + "/pay";
 	}
 
+	/** 最近一次发往该手机、尚未用掉的短信验证码，没有则为 null */
+	public synchronized String smsCode(String phone) {
+		return smsCodes.get(phone);
+	}
+
 	private String base() {
 		return "http://localhost:" + getPort();
 	}
@@ -235,7 +240,8 @@ public class PayServer {
 			byPhone(phone);
 			String code = String.format("%06d", random.nextInt(1000000));
 			smsCodes.put(phone, code);
-			out.addProperty("verifyCode", code);
+			// 验证码只随短信发往该手机（替身打印在输出上），不在应答中；ForgetPasswd 核对 inputMsg
+			System.out.println("短信验证码 " + phone + "：" + code);
 			break;
 		}
 		case "ForgetPasswd": {

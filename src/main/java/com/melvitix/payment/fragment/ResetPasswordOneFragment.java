@@ -79,9 +79,9 @@ public class ResetPasswordOneFragment extends LoadingFragment implements View.On
 			DialogUtil.showPrompt(getActivity(), "验证码不能为空", null);
 		} else if (smsCodeEdit.getText().toString().length() != 6) {
 			DialogUtil.showPrompt(getActivity(), "请输入6位验证码", null);
-		} else if (!activity.verifyValue.equals(smsCodeEdit.getText().toString())) {
-			DialogUtil.showPrompt(getActivity(), "验证码错误", null);
 		} else {
+			// 验证码由服务器在第二步（ForgetPasswd 的 inputMsg）核对
+			activity.verifyValue = smsCodeEdit.getText().toString();
 			passed = true;
 		}
 		return passed;
@@ -107,7 +107,6 @@ public class ResetPasswordOneFragment extends LoadingFragment implements View.On
 					JSONObject json = new JSONObject(obj.toString());
 					if (PayStatusUtil.handleResponse(getActivity(), json.toString())) {
 						activity.accountValue = phoneEdit.getText().toString();
-						activity.verifyValue = json.optString("verifyCode");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -41,12 +41,13 @@ public class ResetPasswordActivityTest {
 	}
 
 	/** From the login screen's "忘记密码" to the reset screen, with the SMS code asked for the cashier. */
-	private static ResetPasswordActivity openAndSendCode(LoginActivity login) {
+	private ResetPasswordActivity openAndSendCode(LoginActivity login) {
 		login.findViewById(R.id.tv_forgetpwd).performClick();
 		ResetPasswordActivity reset = AppHost.next(ResetPasswordActivity.class, 5000);
 		type(reset, R.id.phone, AppHost.CASHIER);
 		reset.findViewById(R.id.btn_captcha).performClick();
-		assertTrue(AppHost.runUntil(10000, () -> !reset.verifyValue.isEmpty()));
+		assertTrue(AppHost.runUntil(10000, () -> !reset.accountValue.isEmpty()));
+		assertEquals("", reset.verifyValue); // the answer brings no code to the device
 		return reset;
 	}
 
@@ -80,7 +81,7 @@ public class ResetPasswordActivityTest {
 		Button captcha = reset.findViewById(R.id.btn_captcha);
 		assertTrue(captcha.getText().toString().endsWith("秒后重发"));
 		assertFalse(captcha.isClickable());
-		type(reset, R.id.smsCode, reset.verifyValue);
+		type(reset, R.id.smsCode, server.smsCode(AppHost.CASHIER));
 		assertEquals(null, click(reset, R.id.button_next));
 		type(reset, R.id.newPassword, NEW_PASSWORD);
 		type(reset, R.id.confirmPassword, NEW_PASSWORD);
@@ -116,10 +117,8 @@ public class ResetPasswordActivityTest {
 		assertEquals("温馨提示 | 验证码不能为空 | 确定", click(reset, R.id.button_next));
 		type(reset, R.id.smsCode, "12345");
 		assertEquals("温馨提示 | 请输入6位验证码 | 确定", click(reset, R.id.button_next));
-		type(reset, R.id.smsCode, reset.verifyValue.equals("000000") ? "000001" : "000000");
-		assertEquals("温馨提示 | 验证码错误 | 确定", click(reset, R.id.button_next));
-		type(reset, R.id.smsCode, reset.verifyValue);
-		click(reset, R.id.button_next);
+		type(reset, R.id.smsCode, server.smsCode(AppHost.CASHIER).equals("000000") ? "000001" : "000000");
+		assertEquals(null, click(reset, R.id.button_next)); // the server checks the code
 		assertEquals("温馨提示 | 新密码不能为空 | 确定", click(reset, R.id.password_submit));
 		type(reset, R.id.newPassword, "short12");
 		assertEquals("温馨提示 | 请输入不少于8位数的密码 | 确定", click(reset, R.id.password_submit));
@@ -127,6 +126,11 @@ public class ResetPasswordActivityTest {
 		assertEquals("温馨提示 | 确认密码不能为空 | 确定", click(reset, R.id.password_submit));
 		type(reset, R.id.confirmPassword, NEW_PASSWORD + "x");
 		assertEquals("温馨提示 | 两次输入的密码不一致 | 确定", click(reset, R.id.password_submit));
+		type(reset, R.id.confirmPassword, NEW_PASSWORD);
+		reset.findViewById(R.id.password_submit).performClick();
+		assertTrue(AppHost.runUntil(10000, () -> AppHost.promptText() != null && !AppHost.promptText().isEmpty()));
+		assertEquals("温馨提示 | 验证码错误 | 确定", closePrompt());
+		assertEquals(null, reset.findViewById(R.id.return_login));
 
 		Intent payback = new Intent(RuntimeEnvironment.getApplication(), ResetPasswordActivity.class).putExtra("type", "payback");
 		reset = Robolectric.buildActivity(ResetPasswordActivity.class, payback).setup().get();
