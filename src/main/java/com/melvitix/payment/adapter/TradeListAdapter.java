@@ -131,9 +131,9 @@ public class TradeListAdapter extends BaseAdapter {
             // and never stack on a reused row.
             tradeHolder.amountText.setText(currentItem.optString("Amt3"));
             // This keeps everything from index 11 on, so a 19-character value leaves its last 8
-            // characters. A value shorter than 11 characters throws
-            // StringIndexOutOfBoundsException.
-            tradeHolder.timeText.setText(currentItem.optString("TransDateTime").substring(11));
+            // characters. A value shorter than 11 characters, or none, is shown as it is.
+            String time = currentItem.optString("TransDateTime");
+            tradeHolder.timeText.setText(time.length() >= 11 ? time.substring(11) : time);
 
             // trans_type "00" uses payment statuses and "01" uses refund statuses, and the same
             // codes pick the detail screen in the click handler. Any other value skips all status

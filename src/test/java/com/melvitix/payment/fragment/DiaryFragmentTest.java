@@ -8,6 +8,7 @@ import android.widget.*;
 import com.jingchen.pulltorefresh.PullToRefreshLayout;
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
+import com.melvitix.payment.adapter.TradeListAdapter;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.DiaryRefundListDetailsActivity;
 import com.melvitix.payment.ui.MainActivity;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,8 @@ public class DiaryFragmentTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.linear_detail).performClick();
 		Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DiaryRefundListDetailsActivity.class.getName() + refundNo, details.getComponent().getClassName() + details.getStringExtra("transSeqNo"));
+		View bare = new TradeListAdapter(main, Arrays.asList(new JSONObject("{\"trans_type\":\"00\",\"TransDateTime\":\"12:00\"}"))).getView(0, null, list);
+		assertEquals("12:00", ((TextView) bare.findViewById(R.id.tv_tradetime)).getText().toString()); // a short time is shown as it is
 
 		pull(list, -300); // the rest of the same day: no second header
 		assertEquals(15, list.getCount());
