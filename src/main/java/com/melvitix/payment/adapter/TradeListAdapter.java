@@ -134,6 +134,8 @@ public class TradeListAdapter extends BaseAdapter {
             // characters. A value shorter than 11 characters, or none, is shown as it is.
             String time = currentItem.optString("TransDateTime");
             tradeHolder.timeText.setText(time.length() >= 11 ? time.substring(11) : time);
+            // Grey as in the layout; the unpaid branch below turns it orange on this bind only.
+            tradeHolder.timeText.setTextColor(context.getResources().getColor(R.color.gray));
 
             // trans_type "00" uses payment statuses and "01" uses refund statuses, and the same
             // codes pick the detail screen in the click handler. Any other value skips all status
