@@ -260,7 +260,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 								if (detailsArray != null && detailsArray.length() > 0 && !"{}".equals(detailsArray.get(0).toString())) {
 
 									for (int i = 0; i < detailsArray.length(); i++) {
-										JSONObject daySaleJSON = detailsArray.optJSONObject(i);
+										JSONObject daySaleJSON = detailsArray.getJSONObject(i);
 										//构造当日汇总数据
 										String date = daySaleJSON.optString("date");
 										JSONObject dateJSON = new JSONObject();
@@ -278,7 +278,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 										JSONArray orderArray = daySaleJSON.optJSONArray("orderList");
 										if (orderArray != null	&& orderArray.length() > 0) {
 											for (int j = 0; j < orderArray.length(); j++) {
-												JSONObject orderJSON = orderArray.optJSONObject(j);
+												JSONObject orderJSON = orderArray.getJSONObject(j);
 												dataList.add(orderJSON);
 											}
 
@@ -303,12 +303,22 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 								}
 								adapter.notifyDataSetChanged();
 							} catch (JSONException e) {
+								// A reply that is not JSON, or a list element that is no object,
+								// ends the pull as failed and shows what dataList now holds.
 								e.printStackTrace();
+								if (requestCode == firstPageCode) {
+									refreshLayout.a(1);
+								} else {
+									pageNo--;
+									refreshLayout.b(1);
+								}
+								adapter.notifyDataSetChanged();
 							}
 						} else {
 							if (requestCode == firstPageCode) {
 								refreshLayout.a(1);
 							} else {
+								pageNo--;
 								refreshLayout.b(1);
 							}
 						}
@@ -327,6 +337,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 						if (requestCode == firstPageCode) {
 							refreshLayout.a(1);
 						} else {
+							pageNo--;
 							refreshLayout.b(1);
 						}
 					}
@@ -347,7 +358,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 
 	@Override
 	public void b(PullToRefreshLayout pullToRefreshLayout) {
-		// pageNo advances before the request is sent.
+		// pageNo advances before the request is sent and goes back if the load fails.
 		pageNo++;
 		loadPage(moreCode); //上滑加载数据
 	}

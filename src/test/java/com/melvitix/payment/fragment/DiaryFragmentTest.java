@@ -56,6 +56,9 @@ public class DiaryFragmentTest {
 		View bare = new TradeListAdapter(main, Arrays.asList(new JSONObject("{\"trans_type\":\"00\",\"TransDateTime\":\"12:00\"}"))).getView(0, null, list);
 		assertEquals("12:00", ((TextView) bare.findViewById(R.id.tv_tradetime)).getText().toString()); // a short time is shown as it is
 
+		PayConfig.payUrl = "http://localhost:1/pay"; // a failed load-more loses no page
+		pull(list, -300);
+		PayConfig.payUrl = server.url();
 		pull(list, -300); // the rest of the same day: no second header
 		assertEquals(15, list.getCount());
 		assertTrue(row(list, 14), row(list, 14).matches("5\\.00 \\| .* \\| 部分退货"));
@@ -64,6 +67,9 @@ public class DiaryFragmentTest {
 		assertEquals(15, list.getCount());
 		AppHost.prompt().dismiss();
 		AppHost.send("{\"trans_id\":\"MPCP\",\"total_fee\":\"200\",\"auth_code\":\"134567890123456789\"}");
+		PayConfig.payUrl = server.url().replace("/pay", "/download/app.apk"); // a reply that is no JSON ends the refresh
+		pull(list, 300);
+		PayConfig.payUrl = server.url();
 		pull(list, 300);
 		assertEquals(11, list.getCount());
 		assertTrue(row(list, 1), row(list, 1).startsWith("+2.00 | "));
