@@ -84,7 +84,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
     //Handler
     private final DiaryHandler handler = new DiaryHandler(this);
     /**
-     * Taken from the activity in onCreate, and the pager adapter is built on it.
+     * This fragment's child manager, taken in onCreate; the pager adapter is built on it.
      */
     private FragmentManager fragmentManager;
 
@@ -111,7 +111,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         initDefaultDates();
         //注册Bus消息
         EventBus.getDefault().register(this);
-        fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager();
         //初始化集合对象
         pages = new ArrayList<>();
     }
@@ -218,7 +218,9 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
 
         statisticsFragment.setArguments(statisticBnuble);
 
-        // Added in the order that the pager indices and the handler expect.
+        // Added in the order that the pager indices and the handler expect, to a list emptied
+        // first because a recreated view runs this again.
+        pages.clear();
         pages.add(tradeListFragment);
         pages.add(statisticsFragment);
         viewPager.setAdapter(new DiaryPagerAdapter(fragmentManager));

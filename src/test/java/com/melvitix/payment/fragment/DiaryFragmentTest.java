@@ -2,6 +2,9 @@ package com.melvitix.payment.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
@@ -107,6 +110,19 @@ public class DiaryFragmentTest {
 		assertEquals(0, list.getCount());
 		assertEquals(View.VISIBLE, diary.findViewById(R.id.tv_nodata).getVisibility());
 		assertEquals("交易失败", text(R.id.tv_paystatus));
+	}
+
+	@Test
+	public void aRecreatedViewShowsTheSameTwoLivePages() throws Exception {
+		start(1);
+		list();
+		FragmentManager manager = main.getSupportFragmentManager();
+		Fragment fragment = null;
+		for (Fragment f : manager.getFragments()) if (f instanceof DiaryFragment) fragment = f;
+		manager.beginTransaction().detach(fragment).commitNow();
+		manager.beginTransaction().attach(fragment).commitNow();
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertEquals(4, list().getCount());
 	}
 
 	private String start(int scanned) throws Exception {

@@ -75,7 +75,8 @@ public class StatisticsFragmentTest {
 		AppHost.run(100);
 		main.findViewById(R.id.tv_statistics).performClick();
 		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof StatisticsFragment) view = fragment.getView();
+			if (!(fragment instanceof DiaryFragment)) continue;
+			for (Fragment page : fragment.getChildFragmentManager().getFragments()) if (page instanceof StatisticsFragment) view = page.getView();
 		}
 		await(R.id.wx_totalcount, "2笔");
 		AppHost.run(300);
