@@ -281,14 +281,14 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
             case R.id.key_add:
                 if (amountBuffer.length() > 0) {
                     inAddMode = true;
-                    // The field shows the amount with two decimals while addBuffer keeps the raw
-                    // text, e.g. "12.5" shows "12.50+" and stores "12.5+". Setting the field fires
-                    // its watcher, so amountEdit is recomputed from the formatted text. addBuffer
-                    // is emptied first so repeated presses do not stack operands.
+                    // The field and addBuffer both take the amount with two decimals, e.g. "12.5"
+                    // gives "12.50+". Setting the field fires its watcher, so amountEdit is
+                    // recomputed from the formatted text, and a zero amount empties amountBuffer.
+                    // addBuffer is emptied first so repeated presses do not stack operands.
                     String amt = String.format("%.2f", Float.parseFloat(amountBuffer.toString())) + "+";
                     addAmountEdit.setText(amt);
                     addBuffer.setLength(0);
-                    addBuffer.append(amountBuffer + "+");
+                    addBuffer.append(amt);
                 }
                 break;
             case R.id.main_barcode: {

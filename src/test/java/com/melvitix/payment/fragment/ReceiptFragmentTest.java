@@ -73,6 +73,8 @@ public class ReceiptFragmentTest {
 		press(R.id.key_1, R.id.key_2, R.id.key_10, R.id.key_5, R.id.key_add, R.id.key_3);
 		assertEquals("15.50", text(main, R.id.et_payamout));
 		assertTrue(scan.isClickable());
+		press(R.id.key_clear, R.id.key_11, R.id.key_add, R.id.key_5); // 0 + 5
+		assertEquals("5.00", text(main, R.id.et_payamout));
 	}
 
 	@Test
