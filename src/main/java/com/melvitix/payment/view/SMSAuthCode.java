@@ -21,7 +21,7 @@ public class SMSAuthCode extends Button {
     private CountDownTimer mCountDownTimer;
 
     public SMSAuthCode(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public SMSAuthCode(Context context, AttributeSet attrs) {
@@ -91,6 +91,8 @@ public class SMSAuthCode extends Button {
 
     public void setCountDownTime(long time) {
         mLeftTime = time;
+        // The timer counts down the time it is built with, so it is built again.
+        initListeners();
     }
 
     /**
