@@ -75,11 +75,11 @@ public class ManageCashierAdapter extends BaseAdapter {
     		holder = (CashierViewHolder) view.getTag();
     	}
     	
-    	// getString throws when a key is missing. That skips the rest of this block, but the row
-    	// is still returned.
+    	// A missing name or phone shows as empty; getString throws when userStatus is missing.
+    	// That skips the rest of this block, but the row is still returned.
     	try {
-    		holder.cashierName.setText(this.currentItem.getString("userName"));
-    		holder.cashierPhone.setText(this.currentItem.getString("userPhone"));
+    		holder.cashierName.setText(this.currentItem.optString("userName"));
+    		holder.cashierPhone.setText(this.currentItem.optString("userPhone"));
     		// Only "0" and "1" change the status badge; any other value leaves it as it was.
     		if ("0".equals(this.currentItem.getString("userStatus"))) {
     			holder.statusText.setBackgroundResource(R.drawable.bg_cashier_green);

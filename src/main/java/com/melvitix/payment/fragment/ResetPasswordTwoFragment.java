@@ -53,6 +53,12 @@ public class ResetPasswordTwoFragment extends LoadingFragment implements View.On
 				submitNewPassword();
 			}
 			break;
+		case R.id.newPassword_delete:
+			newPasswordEdit.setText("");
+			break;
+		case R.id.confirmPassword_delete:
+			confirmPasswordEdit.setText("");
+			break;
 		}
 	}
 

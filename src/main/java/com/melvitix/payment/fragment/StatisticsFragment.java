@@ -261,6 +261,9 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                 TextView sp = (TextView)view;
                 if (dataString.equals(sp.getText().toString())) {
                     sp.setTextColor(StatisticsFragment.this.getResources().getColor(R.color.dodgerblue));
+                } else {
+                    // A recycled row gets back the text colour of spinner_simple_item.
+                    sp.setTextColor(0xFF333333);
                 }
 
                 sp.setBackgroundColor(StatisticsFragment.this.getResources().getColor(R.color.spinner_back));
