@@ -69,7 +69,8 @@ public class ManageFragment extends LoadingFragment implements View.OnClickListe
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				saveVoiceFlag();
+				// Setting the toggle back to the saved flag after a failed save sends nothing.
+				if (!getVoiceFlag(audioToggle).equals(PayConfig.jsonCache.optString("voice_flag"))) saveVoiceFlag();
 			}
 		});
 	}
@@ -98,6 +99,8 @@ public class ManageFragment extends LoadingFragment implements View.OnClickListe
 						ResponseBean event = new ResponseBean();
 						event.setCode(559512);
 						EventBus.getDefault().post(event);
+					} else {
+						audioToggle.setChecked("0".equals(PayConfig.jsonCache.optString("voice_flag")));
 					}
 
 				} catch (JSONException e) {
@@ -108,6 +111,7 @@ public class ManageFragment extends LoadingFragment implements View.OnClickListe
 			@Override
 			public void onFailure(Object obj) {
 				hideLoading();
+				audioToggle.setChecked("0".equals(PayConfig.jsonCache.optString("voice_flag")));
 				DialogUtil.showPrompt(getActivity(), obj.toString(), null);
 			}
 		});
