@@ -6,8 +6,10 @@ import android.content.res.AssetManager;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <p><b>语音播报工具类</b></p>
@@ -24,9 +26,9 @@ public class AmountSpeechUtil {
         //首先转换成保留两位小数的String
         try {
             // Unparseable input returns 零元. Formatting to two decimals rounds with DecimalFormat's
-            // default HALF_EVEN mode.
+            // default HALF_EVEN mode, with a period as the separator whatever the device's locale.
             BigDecimal bigDecimal = new BigDecimal(amount);
-            DecimalFormat df = new DecimalFormat("0.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             amount = df.format(bigDecimal);
         } catch (Exception e) {
             return "零元";

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +41,16 @@ public class AmountSpeechTest {
 		}
 		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1", "tts_thousand", "tts_0", "tts_5",
 				"tts_dot", "tts_5", "tts_yuan"), opened);
+	}
+
+	@Test
+	public void amountIsReadTheSameOnADeviceWithADecimalComma() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("壹千零伍点伍元", AmountSpeechUtil.toChineseAmount("1005.50"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
