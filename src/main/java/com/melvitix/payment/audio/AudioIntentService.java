@@ -71,8 +71,9 @@ public class AudioIntentService extends IntentService {
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Handled here, so no completion follows to play the next clip on the released player.
                 mediaPlayer.release();
-                return false;
+                return true;
             }
         });
 

@@ -120,12 +120,12 @@ public class AudioIntentServiceArray extends IntentService {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // An error skips the remaining clips of this amount and continues with the
-                    // next one, as completion does.
+                    // next one, as completion does; handled here, so completion does not advance again.
                     finished = true;
                     AudioIntentServiceArray.this.index++;
                     handler.sendEmptyMessage(0x111);
                     if (AudioIntentServiceArray.this.index == amounts.length) mediaPlayer.release();
-                    return false;
+                    return true;
                 }
             });
 

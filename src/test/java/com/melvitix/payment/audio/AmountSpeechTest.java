@@ -1,12 +1,20 @@
 package com.melvitix.payment.audio;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.MediaPlayer;
+
+import com.melvitix.payment.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 
@@ -52,5 +61,45 @@ public class AmountSpeechTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void aClipThatFailsEndsItsAmountOnly() throws Exception {
+		Intent words = new Intent(RuntimeEnvironment.getApplication(), AudioIntentService.class).putExtra("amount", "壹拾贰元");
+		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1"), spoken(AudioIntentService.class, words, "tts_1"));
+		Intent amounts = new Intent(RuntimeEnvironment.getApplication(), AudioIntentServiceArray.class)
+				.putExtra("total", new int[] {100, 250, 300});
+		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1",
+				"diaoluo_da", "tts_success", "tts_2", "tts_dot", "tts_5", "tts_yuan",
+				"diaoluo_da", "tts_success", "tts_3", "tts_yuan"), spoken(AudioIntentServiceArray.class, amounts, "tts_1"));
+	}
+
+	/**
+	 * Runs the service and returns the clips its MediaPlayer took, in order, once it has released the
+	 * player. Each clip plays 250 ms; the clip named broken fails 100 ms in.
+	 */
+	private static List<String> spoken(Class<? extends IntentService> type, Intent intent, String broken) throws Exception {
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		Map<DataSource, String> clips = new HashMap<>();
+		for (String name : assets.list("tts")) {
+			AssetFileDescriptor file = assets.openFd("tts/" + name);
+			clips.put(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+					name.replace(".mp3", ""));
+		}
+		List<String> played = new Vector<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(clips.get(source));
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(250, 0);
+			if (broken.equals(clips.get(source))) info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		Robolectric.buildService(type, intent).create().startCommand(0, 1);
+		AppHost.runUntil(10000, () -> player[0].getState() == ShadowMediaPlayer.State.END);
+		AppHost.run(300);
+		assertEquals(played.toString(), ShadowMediaPlayer.State.END, player[0].getState());
+		return new ArrayList<>(played);
 	}
 }
