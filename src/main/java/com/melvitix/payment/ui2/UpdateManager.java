@@ -176,7 +176,8 @@ public class UpdateManager {
                     progressDialog.dismiss();
                     // 取消通信
                     HttpClient.getInstance(context).cancel(Integer.valueOf(1005));
-                    callback.onFailed();
+                    if (callback != null)
+                        callback.onFailed();
                 }
 
                 @Override
@@ -230,7 +231,9 @@ public class UpdateManager {
 
             @Override
             public void onError(RequestError error, Exception e) {
-                callback.onFailed();
+                progressDialog.dismiss();
+                if (callback != null)
+                    callback.onFailed();
             }
 
             @Override

@@ -1,5 +1,7 @@
 package com.melvitix.payment.ui;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
+import com.melvitix.payment.ui2.UpdateInfo;
+import com.melvitix.payment.ui2.UpdateManager;
 import com.melvitix.payment.ui2.VersionChecker;
 import com.melvitix.payment.util.PayConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -155,6 +159,21 @@ public class LoadingActivityTest {
 		} finally {
 			refusing.stop(0);
 		}
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressDialogEvenWithoutACallback() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		UpdateInfo info = new UpdateInfo();
+		info.setFlag("1");
+		info.setUrl("http://localhost:" + port + "/app.apk");
+		new UpdateManager(Robolectric.buildActivity(Activity.class).setup().get()).checkUpdate(info, null);
+		click("现在更新");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(AppHost.runUntil(10000, () -> !progress.isShowing()));
 	}
 
 	/** Clicks the view showing this text in the dialog opened last. */
