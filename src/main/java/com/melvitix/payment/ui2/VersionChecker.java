@@ -62,6 +62,8 @@ public class VersionChecker {
 	public void checkVersion(final Activity activity, VersionCallback listener) {
 		this.context = activity;
 		this.listener = listener;
+		// An earlier check's answer must not stand in for this one's.
+		this.response = null;
 
 		// 网络检查
 		if (!VersionUtil.isNetworkAvailable(context)) {
@@ -116,7 +118,8 @@ public class VersionChecker {
 										});
 							}
 						} catch (JSONException e) {
-							e.printStackTrace();
+							// An answer that is not JSON fails the check like an unreachable server.
+							onFailure(e);
 						}
 					}
 

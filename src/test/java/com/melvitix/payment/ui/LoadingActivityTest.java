@@ -49,7 +49,7 @@ public class LoadingActivityTest {
 
 	@Before
 	public void forgetLastCheck() throws Exception {
-		// VersionChecker keeps the last answer, and its failure path acts on it again.
+		// VersionChecker is one for the process; each test starts with a new one.
 		Field instance = VersionChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -161,21 +161,6 @@ public class LoadingActivityTest {
 		}
 	}
 
-	@Test
-	public void failedDownloadClosesTheProgressDialogEvenWithoutACallback() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		UpdateInfo info = new UpdateInfo();
-		info.setFlag("1");
-		info.setUrl("http://localhost:" + port + "/app.apk");
-		new UpdateManager(Robolectric.buildActivity(Activity.class).setup().get()).checkUpdate(info, null);
-		click("现在更新");
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(AppHost.runUntil(10000, () -> !progress.isShowing()));
-	}
-
 	/** Clicks the view showing this text in the dialog opened last. */
 	private static void click(String text) {
 		find(TextView.class, text).performClick();
@@ -194,5 +179,46 @@ public class LoadingActivityTest {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	@Test
+	public void unreadableAnswerAfterAPassedCheckFailsAndOpensNoLogin() throws Exception {
+		server = AppHost.startServer();
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		AppHost.next(LoginActivity.class, 10000);
+		HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		garbled.createContext("/pay", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		garbled.start();
+		try {
+			PayConfig.payUrl = "http://localhost:" + garbled.getAddress().getPort() + "/pay";
+			LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+			assertTrue(AppHost.runUntil(10000, () -> AppHost.prompt() != null));
+			assertTrue(AppHost.promptText(), AppHost.promptText().contains("连接服务器失败！"));
+			AppHost.run(2500);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			AppHost.prompt().findViewById(R.id.btnright).performClick();
+			assertTrue(splash.isFinishing());
+		} finally {
+			garbled.stop(0);
+		}
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressDialogEvenWithoutACallback() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		UpdateInfo info = new UpdateInfo();
+		info.setFlag("1");
+		info.setUrl("http://localhost:" + port + "/app.apk");
+		new UpdateManager(Robolectric.buildActivity(Activity.class).setup().get()).checkUpdate(info, null);
+		click("现在更新");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(AppHost.runUntil(10000, () -> !progress.isShowing()));
 	}
 }
