@@ -178,8 +178,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             Toast.makeText(this, R.string.capture_decode_failed, Toast.LENGTH_SHORT).show();
         }
         decoding = false;
-        // This restarts the one-shot frame loop. It needs an open camera, and that includes after
-        // an album decode fails.
+        // This restarts the one-shot frame loop; with the camera closed (an album decode that ends
+        // before the surface returns) surfaceCreated restarts it instead.
         cameraManager.requestPreviewFrame();
     }
 

@@ -25,6 +25,7 @@ import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.MainActivity;
 import com.melvitix.payment.ui.PaymentDetailsActivity;
+import com.melvitix.zxing.camera.CameraManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,6 +134,7 @@ public class CaptureActivityTest {
 		feed(camera, frame(new BitMatrix(1)));
 		surfaceDestroyed(capture);
 		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(((CameraManager) ReflectionHelpers.getField(capture, "cameraManager")).isOpen());
 		assertTrue(asked(surfaceCreated(capture)));
 	}
 
@@ -163,6 +165,24 @@ public class CaptureActivityTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		flash.performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+	}
+
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraHeldElsewhereWarnsAndCloses() {
+		CaptureActivity capture = scanner();
+		surfaceCreated(capture);
+		assertEquals(capture.getString(R.string.capture_camera_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(capture.isFinishing());
 	}
 
 	private static CaptureActivity scanner() {

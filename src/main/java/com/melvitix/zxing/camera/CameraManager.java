@@ -94,7 +94,9 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
                 camera.setPreviewDisplay(holder);
                 return true;
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A camera held elsewhere, or one that takes no display, is released and reported as not open.
+            closeDriver();
         }
         return false;
     }
@@ -187,6 +189,7 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
             // a released camera.
             camera.setOneShotPreviewCallback(null);
             camera.release();
+            camera = null;
             state = CameraState.CLOSED;
         }
     }
@@ -196,8 +199,10 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
      */
     public void requestPreviewFrame() {
         // One-shot delivery yields at most one frame, so every decode result must request the next
-        // frame again.
-        camera.setOneShotPreviewCallback(this);
+        // frame again. With the camera closed nothing is asked; surfaceCreated asks once it opens.
+        if (camera != null) {
+            camera.setOneShotPreviewCallback(this);
+        }
     }
 
     @Override
