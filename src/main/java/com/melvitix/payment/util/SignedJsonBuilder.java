@@ -36,7 +36,8 @@ public class SignedJsonBuilder {
 			params.put("key_id", PayConfig.jsonCache.optString("key_id"));
 			params.put("sign", SignUtil.encode(SignUtil.digest(params.toString())));
 		} catch (JSONException e) {
-			e.printStackTrace();
+			// Text that is not a JSON object is refused; signing on would send the last request's body.
+			throw new IllegalArgumentException(e);
 		}
 		return params.toString();
 	}
@@ -49,7 +50,8 @@ public class SignedJsonBuilder {
 			params.put("key_id", "13344565");
 			params.put("sign", SignUtil.encode(SignUtil.digest(params.toString())));
 		} catch (JSONException e) {
-			e.printStackTrace();
+			// Text that is not a JSON object is refused; signing on would send the last request's body.
+			throw new IllegalArgumentException(e);
 		}
 		return params.toString();
 	}
