@@ -52,7 +52,7 @@ public class HttpClientManager {
     /**
      * One shared client, cookie store and main-thread handler for the whole process.
      */
-    private static HttpClientManager instance;
+    private static volatile HttpClientManager instance;
     private List<X509Certificate> certificates = new ArrayList();
     private List<String> certificateHashes = new ArrayList();
     private long timeoutMinutes;
@@ -173,7 +173,7 @@ public class HttpClientManager {
                     try {
                         HttpClientManager.this.deliverError(request, new RuntimeException(response.body().string()), captured);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        HttpClientManager.this.deliverError(request, e, captured);
                     }
                     return;
                 }
