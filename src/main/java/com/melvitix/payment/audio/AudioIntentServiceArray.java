@@ -54,7 +54,7 @@ public class AudioIntentServiceArray extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         amounts = intent.getIntArrayExtra("total");
         String amount = AmountSpeechUtil.toChineseAmount(String.valueOf(
-                (float) amounts[index] / 100));
+                amounts[index] / 100.0));
         audioFiles = AmountSpeechUtil.getAudioFiles(this, amount);
         if (audioFiles != null && audioFiles.size() > 0) handler.playFile(0);
     }
@@ -77,7 +77,7 @@ public class AudioIntentServiceArray extends IntentService {
                 case 0x111:
                     if (service.index < amounts.length) {
                         String amount = AmountSpeechUtil.toChineseAmount(String.valueOf(
-                                (float) service.amounts[service.index] / 100));
+                                service.amounts[service.index] / 100.0));
                         service.audioFiles = AmountSpeechUtil.getAudioFiles(service, amount);
                         if (service.audioFiles != null && service.audioFiles.size() > 0) playFile(0);
                     }
