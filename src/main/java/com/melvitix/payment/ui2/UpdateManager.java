@@ -318,15 +318,16 @@ public class UpdateManager {
                 file.delete();
                 file.createNewFile();
             }
-            OutputStream outstream = new FileOutputStream(file);
-            int buffSize = 1024;
-            byte[] data = new byte[buffSize];
-            int len = 0;
-            while ((len = in.read(data)) != -1) {
-                outstream.write(data, 0, len);
-                outstream.flush();
+            // The file is closed on every way out, a failed read or write included.
+            try (OutputStream outstream = new FileOutputStream(file)) {
+                int buffSize = 1024;
+                byte[] data = new byte[buffSize];
+                int len = 0;
+                while ((len = in.read(data)) != -1) {
+                    outstream.write(data, 0, len);
+                    outstream.flush();
+                }
             }
-            outstream.close();
             success = true;
         } catch (Exception e) {
             Logger.logError("UpdateManager", e.getMessage());
