@@ -1,5 +1,7 @@
 package com.melvitix.payment.ui;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
+import com.melvitix.payment.ui2.UpdateInfo;
+import com.melvitix.payment.ui2.UpdateManager;
 import com.melvitix.payment.ui2.VersionChecker;
 import com.melvitix.payment.util.PayConfig;
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +49,7 @@ public class LoadingActivityTest {
 
 	@Before
 	public void forgetLastCheck() throws Exception {
-		// VersionChecker keeps the last answer, and its failure path acts on it again.
+		// VersionChecker is one for the process; each test starts with a new one.
 		Field instance = VersionChecker.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -175,5 +179,46 @@ public class LoadingActivityTest {
 			if (found != null) return found;
 		}
 		return null;
+	}
+
+	@Test
+	public void unreadableAnswerAfterAPassedCheckFailsAndOpensNoLogin() throws Exception {
+		server = AppHost.startServer();
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		AppHost.next(LoginActivity.class, 10000);
+		HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		garbled.createContext("/pay", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		garbled.start();
+		try {
+			PayConfig.payUrl = "http://localhost:" + garbled.getAddress().getPort() + "/pay";
+			LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+			assertTrue(AppHost.runUntil(10000, () -> AppHost.prompt() != null));
+			assertTrue(AppHost.promptText(), AppHost.promptText().contains("连接服务器失败！"));
+			AppHost.run(2500);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			AppHost.prompt().findViewById(R.id.btnright).performClick();
+			assertTrue(splash.isFinishing());
+		} finally {
+			garbled.stop(0);
+		}
+	}
+
+	@Test
+	public void failedDownloadClosesTheProgressDialogEvenWithoutACallback() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		UpdateInfo info = new UpdateInfo();
+		info.setFlag("1");
+		info.setUrl("http://localhost:" + port + "/app.apk");
+		new UpdateManager(Robolectric.buildActivity(Activity.class).setup().get()).checkUpdate(info, null);
+		click("现在更新");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(AppHost.runUntil(10000, () -> !progress.isShowing()));
 	}
 }
