@@ -112,13 +112,17 @@ public class MainActivity extends BaseLoadingActivity implements View.OnClickLis
     }
     /**
      * Delivered on the main thread. Only events with code 559512 re-read voice_flag: "0" starts a
-     * new polling timer, and any other value cancels the current one if there is one.
+     * new polling timer in place of the current one, and any other value cancels the current one
+     * if there is one.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ResponseBean responseBean){
         if(responseBean.getCode()==559512){
             voiceFlag=PayConfig.jsonCache.optString("voice_flag");
             if("0".equals(voiceFlag)){
+                if(voiceTimer!=null){
+                    voiceTimer.cancel();
+                }
                 voiceTimer=new Timer();
                 TimerTask timerTask=new TimerTask() {
                     @Override
@@ -157,7 +161,7 @@ public class MainActivity extends BaseLoadingActivity implements View.OnClickLis
                     JSONObject jsonObject2=new JSONObject(resObject.toString());
                     if("000000".equals(jsonObject2.getString("ReturnCode"))){
                         JSONArray jsonArray=jsonObject2.optJSONArray("total_fee");
-                        if(jsonArray.length()>0){
+                        if(jsonArray!=null&&jsonArray.length()>0){
                             int[] money=new int[jsonArray.length()];
                             for(int i=0,len=jsonArray.length();i<len;i++){
                                 money[i]=jsonArray.optInt(i);
@@ -260,9 +264,12 @@ public class MainActivity extends BaseLoadingActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Matches the registrations made in onCreate.
+        // Matches the registrations made in onCreate, and stops the voice polling.
         unregisterReceiver(finishReceiver);
         EventBus.getDefault().unregister(this);
+        if(voiceTimer!=null){
+            voiceTimer.cancel();
+        }
     }
     @Override
     public void onClick(View view) {

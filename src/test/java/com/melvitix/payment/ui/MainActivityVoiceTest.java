@@ -23,18 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +111,44 @@ public class MainActivityVoiceTest {
 		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1", "tts_yuan",
 				"diaoluo_da", "tts_success", "tts_2", "tts_dot", "tts_5", "tts_yuan"),
 				spoken(AudioIntentServiceArray.class, intent));
+	}
+
+	/**
+	 * A poll answered without total_fee is passed over; the switch turned on again while polling
+	 * replaces the running timer, and a closed main screen polls no more.
+	 */
+	@Test
+	public void pollingRunsOnceATickAndEndsWithTheScreen() throws Exception {
+		AppHost.login(AppHost.ADMIN, AppHost.ADMIN_PASSWORD);
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bare.createContext("/pay", exchange -> {
+			if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("VOICE01")) polls.incrementAndGet();
+			byte[] body = "{\"ReturnCode\":\"000000\",\"ReturnMsg\":\"成功\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		bare.start();
+		try {
+			PayConfig.payUrl = "http://localhost:" + bare.getAddress().getPort() + "/pay";
+			PayConfig.jsonCache.put("voice_flag", "0");
+			ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+			ResponseBean on = new ResponseBean();
+			on.setCode(559512);
+			EventBus.getDefault().post(on);
+			closed.pause().stop().destroy();
+			PayConfig.jsonCache.put("voice_flag", "1");
+			EventBus.getDefault().post(on); // every other main screen stops polling
+			PayConfig.jsonCache.put("voice_flag", "0");
+			ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
+			assertTrue(AppHost.runUntil(12000, () -> polls.get() > 0));
+			AppHost.run(1500);
+			assertEquals(1, polls.get());
+			open.pause().stop().destroy();
+		} finally {
+			bare.stop(0);
+		}
 	}
 
 	/** Clicks the voice switch on the management tab and waits for the server's answer. */
