@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RadioButton;
@@ -85,8 +86,14 @@ public class MainActivity extends BaseLoadingActivity implements View.OnClickLis
         diaryRadio.setOnClickListener(this);
         statisticRadio.setOnClickListener(this);
         manageRadio.setOnClickListener(this);
-        // The pay tab is shown first and added once. Later switches only hide and show it.
-        showPayFragment();
+        // The pay tab is shown first and added once. Later switches only hide and show it. A screen
+        // recreated with its tabs restored takes them up again and keeps the one that was shown.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ReceiptFragment) payFragment = (ReceiptFragment) fragment;
+            else if (fragment instanceof DiaryFragment) diaryFragment = (DiaryFragment) fragment;
+            else if (fragment instanceof ManageFragment) manageFragment = (ManageFragment) fragment;
+        }
+        if (payFragment == null) showPayFragment();
         EventBus.getDefault().register(this);
         // jsonCache can be null here. In that case polling is started from the saved flag in
         // onRestoreInstanceState instead.

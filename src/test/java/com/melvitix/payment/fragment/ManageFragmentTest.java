@@ -14,8 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +60,28 @@ public class ManageFragmentTest {
 		AppHost.prompt().findViewById(R.id.btnright).performClick();
 		main.findViewById(R.id.radio_3).performClick();
 		assertTrue(AppHost.promptText().contains("钱包暂未开通，敬请期待！"));
+	}
+
+	/** A main screen recreated (turned, or restored) takes up its restored tabs, the shown one still shown. */
+	@Test
+	public void recreatedMainScreenKeepsItsTabs() {
+		AppHost.login(AppHost.ADMIN, AppHost.ADMIN_PASSWORD);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		manageTab(main.get());
+		main.recreate();
+		AppHost.run(50);
+		assertEquals("ReceiptFragment- ManageFragment+ ", tabs(main.get()));
+		main.get().findViewById(R.id.radio_1).performClick();
+		AppHost.run(50);
+		assertEquals("ReceiptFragment+ ManageFragment- ", tabs(main.get()));
+	}
+
+	private static String tabs(MainActivity main) {
+		String tabs = "";
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			tabs += fragment.getClass().getSimpleName() + (fragment.isVisible() ? "+ " : "- ");
+		}
+		return tabs;
 	}
 
 	@Test
