@@ -329,7 +329,7 @@ public class DiarySearchActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         // Both search buttons share this path. Nothing is returned unless validateQuery passes.
         // selectedCashier is set only through onItemSelected, and the "全部" entry carries an empty
-        // id.
+        // id. With none selected (the list did not load) the cashier filter given is sent back.
         switch (v.getId()) {
             case R.id.single_search:
             case R.id.search:
@@ -344,7 +344,7 @@ public class DiarySearchActivity extends BaseActivity implements View.OnClickLis
                     // field.
                     intent.putExtra("payorder", orderInput.getText().toString());
                     intent.putExtra("tradeFlag", flag);
-                    intent.putExtra("cashierId", selectedCashier.id);
+                    intent.putExtra("cashierId", selectedCashier != null ? selectedCashier.id : cashierId);
 
                     setResult(RESULT_OK, intent);
                     finish();
@@ -486,11 +486,13 @@ public class DiarySearchActivity extends BaseActivity implements View.OnClickLis
         payStatus = null;
         // 交易通道置灰
         for (int i = 0; i < channelLayouts.length; i++) {
+            channelImages[i].setVisibility(View.INVISIBLE);
             channelLayouts[i].setBackground(getResources().getDrawable(R.drawable.bg_corner_grey_side));
         }
         departmentId = null;
         // 交易状态置灰
         for (int i = 0; i < statusLayouts.length; i++) {
+            statusImages[i].setVisibility(View.INVISIBLE);
             statusLayouts[i].setBackground(getResources().getDrawable(R.drawable.bg_corner_grey_side));
         }
         orderInput.setText(null);

@@ -4,11 +4,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
+import com.melvitix.payment.util.PayConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 
 import static org.junit.Assert.*;
@@ -57,6 +60,28 @@ public class DiarySearchActivityTest {
 		Intent result = shadowOf(search).getResultIntent();
 		assertEquals(today.minusDays(30).toString(), result.getStringExtra("paybegin"));
 		assertEquals(AppHost.CASHIER, result.getStringExtra("cashierId"));
+	}
+
+	/** Chips tapped again after a reset are chosen anew; with the cashier list not loaded the given cashier stays. */
+	@Test
+	public void chipsAfterResetAndCashierListNotLoaded() throws Exception {
+		server = AppHost.startServer();
+		AppHost.login(AppHost.ADMIN, AppHost.ADMIN_PASSWORD);
+		try (ServerSocket socket = new ServerSocket(0)) {
+			PayConfig.payUrl = "http://localhost:" + socket.getLocalPort() + "/pay";
+		}
+		DiarySearchActivity search = Robolectric.buildActivity(DiarySearchActivity.class, new Intent()
+				.putExtra("Flag", "T").putExtra("cashierId", AppHost.CASHIER)).setup().get();
+		assertTrue(AppHost.runUntil(10000, () -> AppHost.prompt() != null));
+		AppHost.prompt().findViewById(R.id.btnright).performClick();
+		for (int view : new int[] {R.id.ll_wx, R.id.ll_trade_success, R.id.reset, R.id.ll_wx, R.id.ll_trade_success}) {
+			search.findViewById(view).performClick();
+		}
+		assertEquals(View.VISIBLE, search.findViewById(R.id.image_wx).getVisibility());
+		search.findViewById(R.id.search).performClick();
+		Intent result = shadowOf(search).getResultIntent();
+		assertEquals("weixin 00 " + AppHost.CASHIER, result.getStringExtra("departmentId") + " "
+				+ result.getStringExtra("paystatus") + " " + result.getStringExtra("cashierId"));
 	}
 
 	private static void assertRefused(DiarySearchActivity search, LocalDate begin, LocalDate end, String toast) {
