@@ -103,6 +103,8 @@ public class DiaryRefundFirstActivity extends BaseActivity implements View.OnCli
                     DialogUtil.showPrompt(this, "退款金额不能为空", null);
                 } else if ("".equals(editPassword.getText().toString()) || editPassword.getText() == null) {
                     DialogUtil.showPrompt(this, "密码不能为空", null);
+                } else if (!editRefundAmount.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
+                    DialogUtil.showPrompt(this, "退款金额输入有误，请重新输入", null);
                 } else if (Float.valueOf(editRefundAmount.getText().toString()) > Float.valueOf(textPayAmount.getText().toString())) {
                     DialogUtil.showPrompt(this, "退款金额不能大于实际支付金额", null);
                 } else {

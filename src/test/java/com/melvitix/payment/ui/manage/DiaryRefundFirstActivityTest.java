@@ -72,10 +72,10 @@ public class DiaryRefundFirstActivityTest {
 	public void refusalsShowTheirPromptsAndOtherChannelsRefundWholeFen() throws Exception {
 		String qqTrade = paidTrade(R.id.key_8, R.id.key_15);
 		DiaryRefundFirstActivity form = refundForm(qqTrade);
-		String[][] cases = {{"", "x"}, {"1", ""}, {"8.01", "x"}, {"1", "wrong1234"}, {"5.01", AppHost.ADMIN_PASSWORD}};
-		String[] prompts = {"退款金额不能为空", "密码不能为空", "退款金额不能大于实际支付金额", "密码错误", "退款金额超过可退金额"};
+		String[][] cases = {{"", "x"}, {"1", ""}, {".", "x"}, {"8.01", "x"}, {"1", "wrong1234"}, {"5.01", AppHost.ADMIN_PASSWORD}};
+		String[] prompts = {"退款金额不能为空", "密码不能为空", "退款金额输入有误", "退款金额不能大于实际支付金额", "密码错误", "退款金额超过可退金额"};
 		for (int i = 0; i < cases.length; i++) {
-			if (i == 4) { // 3 of the 8 yuan refunded first
+			if (i == 5) { // 3 of the 8 yuan refunded first
 				submit(form, "3", AppHost.ADMIN_PASSWORD);
 				form = refundForm(qqTrade);
 			}
