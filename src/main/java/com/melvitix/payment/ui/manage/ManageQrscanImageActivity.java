@@ -89,7 +89,8 @@ public class ManageQrscanImageActivity extends BaseActivity implements View.OnCl
 
 	/**
 	 * Writes bmp as a quality-100 JPEG into DCIM/Camera on external storage. The file name is the
-	 * current millisecond count plus ".jpg".
+	 * current millisecond count plus ".jpg". A file that could not be written is not handed to the
+	 * gallery.
 	 */
 	public static void saveImageToGallery(Context context, Bitmap bmp) {
 		if(bmp ==null){
@@ -114,12 +115,15 @@ public class ManageQrscanImageActivity extends BaseActivity implements View.OnCl
 			} catch (FileNotFoundException e) {
 				Toast.makeText(context, "文件未发现！", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				Toast.makeText(context, "保存出错了...", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return;
 			} catch (Exception e) {
 				Toast.makeText(context, "保存出错了...", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return;
 			}
 
 			// 其次把文件插入到系统图库

@@ -100,6 +100,14 @@ public class ManageScreensTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(screen.getContentResolver()).getInsertStatements().get(0).getUri());
 	}
 
+	@Test
+	public void merchantQrCodeNotWrittenIsNotReportedSaved() {
+		open(R.id.manage_qrcode1, ManageQrscanImageActivity.class);
+		screen.findViewById(R.id.qrscan_save).performClick(); // no DCIM folder to write into
+		assertEquals("文件未发现！", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(screen.getContentResolver()).getInsertStatements().isEmpty());
+	}
+
 	/** Types the three passwords; returns whether submit is enabled. */
 	private boolean type(String... texts) {
 		int[] ids = {R.id.orgPassword, R.id.password, R.id.confirmPassword};
