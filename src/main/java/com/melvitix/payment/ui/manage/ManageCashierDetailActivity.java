@@ -153,9 +153,12 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    // This runs before handleResponse, so the cached seqAuthority and the posted
-                    // event follow the toggle whether or not the response is accepted.
-                    PayConfig.jsonCache.put("seqAuthority",permissionToValue(seqToggle,seqValue));
+                    // The cached seqAuthority follows the toggle only when the logged-in user
+                    // edited their own and the server accepted it; the event is posted either way.
+                    if (PayConfig.jsonCache.optString("userId").equals(getIntent().getStringExtra("userId"))
+                            && "000000".equals(new JSONObject(response.toString()).optString("ReturnCode"))) {
+                        PayConfig.jsonCache.put("seqAuthority",permissionToValue(seqToggle,seqValue));
+                    }
 
                     ResponseBean buttonBean = new ResponseBean();
                     buttonBean.setCode(559511);

@@ -139,7 +139,7 @@ public class ManageCashierTest {
 		((EditText) detail.findViewById(R.id.cashier_name_edit)).setText("李四");
 		detail.findViewById(R.id.cashier_save).performClick();
 		assertEquals("李四 13900000002 已关闭;", back(detail));
-		assertEquals("1", PayConfig.jsonCache.optString("seqAuthority")); // follows the saved toggle
+		assertEquals("0", PayConfig.jsonCache.optString("seqAuthority")); // the admin's own stays
 		detail = openFirstRow();
 		detail.findViewById(R.id.main_add).performClick();
 		detail.findViewById(R.id.cashier_delete).performClick();
