@@ -22,11 +22,12 @@ public class LoadingActivity extends BaseLoadingActivity {
 
 	/**
 	 * The timer fires at 0 ms and then every 1000 ms. The ticks at 0 s and 1 s bring this to 0,
-	 * and the tick at 2 s acts on it and cancels the timer.
+	 * and the tick at 2 s acts on it and cancels the timer. The timer thread writes this and the
+	 * main thread writes loginReady; each reads the other's, so both are volatile.
 	 */
-	private int countdown = 2;
+	private volatile int countdown = 2;
 
-	private boolean loginReady = false;
+	private volatile boolean loginReady = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
