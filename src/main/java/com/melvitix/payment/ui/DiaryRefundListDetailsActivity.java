@@ -244,6 +244,8 @@ public class DiaryRefundListDetailsActivity extends BaseActivity {
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									// A reply that is no JSON is shown as it came.
+									DialogUtil.showPrompt(DiaryRefundListDetailsActivity.this, obj.toString(), null);
 								}
 								
 							}

@@ -286,6 +286,8 @@ public class DiaryTradeListDetailsActivity extends BaseActivity implements
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									// A reply that is no JSON is shown as it came.
+									DialogUtil.showPrompt(DiaryTradeListDetailsActivity.this, obj.toString(), null);
 								}
 								
 							}

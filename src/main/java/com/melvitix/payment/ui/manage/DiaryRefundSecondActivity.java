@@ -6,6 +6,8 @@ import android.widget.TextView;
 import com.melvitix.payment.R;
 import com.melvitix.payment.ui.BaseActivity;
 
+import java.math.BigDecimal;
+
 /**
  * Shows a finished refund from the extras refundNo, refundFee (in fen) and trans_datetime.
  */
@@ -22,9 +24,9 @@ public class DiaryRefundSecondActivity extends BaseActivity {
         bindViews();
         Intent intent = getIntent();
         textRefundNo.setText(intent.getStringExtra("refundNo"));
-        // Divides fen by 100 without fixed decimals, so "1250" shows as "¥12.5". A missing
+        // Moves the point of the fen two places, so "1250" shows as "¥12.50". A missing
         // refundFee throws.
-        textRefundFee.setText("¥"+Float.parseFloat(intent.getStringExtra("refundFee")) / 100);
+        textRefundFee.setText("¥"+new BigDecimal(intent.getStringExtra("refundFee")).movePointLeft(2));
         textRefundTime.setText(intent.getStringExtra("trans_datetime"));
     }
 

@@ -212,9 +212,13 @@ public class ManageCashierAddActivity extends BaseActivity implements View.OnCli
             /*
             * 获得查询到的所有记录的第一条记录
              */
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
             int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String number=cursor.getString(numberIndex);
+            cursor.close();
 
             //start delete special characters
             number=number.replace("-","");

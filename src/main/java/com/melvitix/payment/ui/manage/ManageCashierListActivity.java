@@ -104,13 +104,12 @@ public class ManageCashierListActivity extends BaseActivity implements View.OnCl
                 try {
                     JSONObject response1 = new JSONObject(response.toString());
                     if (PayStatusUtil.handleResponse(ManageCashierListActivity.this, response1.toString())) {
+                        // Cleared first so each response replaces the list instead of appending
+                        // to it. If userInfo is missing or not an array, the inner catch leaves
+                        // the list empty, so no earlier cashier shows as a match.
+                        cashierList.clear();
                         try {
-                            // If userInfo is missing or not an array, the inner catch leaves
-                            // cashierList as it was. The adapter below is still rebuilt from it.
                             userInfoArray = new JSONArray(response1.optString("userInfo"));
-                            // Cleared first so each response replaces the list instead of
-                            // appending to it.
-                            cashierList.clear();
                             for (int i = 0; i < userInfoArray.length(); i++) {
                                 cashierList.add(userInfoArray.getJSONObject(i));
 

@@ -167,7 +167,7 @@ public class ManageInformation extends BaseActivity {
         else if("1".equals(manageCode)){
             manageId = "餐饮/食品";
         }else if("2".equals(manageCode)){
-            manageId = "线下零食";
+            manageId = "线下零售";
         }else if("3".equals(manageCode)){
             manageId = "生活/家居";
         }else if("4".equals(manageCode)){

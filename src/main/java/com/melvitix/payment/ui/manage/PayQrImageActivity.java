@@ -24,7 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a payment QR code and polls the trade status until it succeeds or the polling window ends.
+ * Shows a payment QR code and polls the trade status until it succeeds or fails, or the polling
+ * window ends.
  */
 public class PayQrImageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -157,19 +158,23 @@ public class PayQrImageActivity extends BaseActivity implements View.OnClickList
 									Intent intent = new Intent(PayQrImageActivity.this, PaymentDetailsActivity.class);
 									intent.putExtra("requestData", responseObject.toString());
 									startActivity(intent);
-									// The timer stops only on SUCCESS. The failure states below
-									// show a prompt while polling goes on.
+									// The timer stops on SUCCESS, and on the failure states below,
+									// which show a prompt once.
 									timer.cancel();
 									finish();
 
 								} else if ("REFUND".equals(tradeState)) {
 									DialogUtil.showPrompt(PayQrImageActivity.this, "支付失败", null);
+									timer.cancel();
 								} else if ("CLOSED".equals(tradeState)) {
 									DialogUtil.showPrompt(PayQrImageActivity.this, "支付失败", null);
+									timer.cancel();
 								}else if ("REVOKED".equals(tradeState)) {
 									DialogUtil.showPrompt(PayQrImageActivity.this, "支付失败", null);
+									timer.cancel();
 								}else if ("PAYERROR".equals(tradeState)) {
 									DialogUtil.showPrompt(PayQrImageActivity.this, "支付失败", null);
+									timer.cancel();
 								}
 
 							}else {

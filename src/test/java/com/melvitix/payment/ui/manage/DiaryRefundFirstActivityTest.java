@@ -52,7 +52,7 @@ public class DiaryRefundFirstActivityTest {
 		assertEquals("12.50 0.00 12.50", text(form, R.id.tv_payamt) + " " + text(form, R.id.tv_backamt) + " " + text(form, R.id.tv_restamt));
 		DiaryRefundSecondActivity done = submit(form, "5", AppHost.ADMIN_PASSWORD);
 		assertTrue(text(done, R.id.tv_refundno).startsWith("R"));
-		assertEquals("¥5.0", text(done, R.id.tv_refundamt));
+		assertEquals("¥5.00", text(done, R.id.tv_refundamt));
 		assertTrue(text(done, R.id.tv_refundtime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		DiaryTradeListDetailsActivity details = details(tradeNo);
 		assertEquals("5.00元", text(details, R.id.refund_money));
@@ -64,7 +64,7 @@ public class DiaryRefundFirstActivityTest {
 		assertEquals("5.00 7.50", text(form, R.id.tv_backamt) + " " + text(form, R.id.tv_restamt));
 		form.findViewById(R.id.tx_refundall).performClick();
 		assertEquals("7.50", text(form, R.id.et_refundamt));
-		assertEquals("¥7.5", text(submit(form, null, AppHost.ADMIN_PASSWORD), R.id.tv_refundamt));
+		assertEquals("¥7.50", text(submit(form, null, AppHost.ADMIN_PASSWORD), R.id.tv_refundamt));
 		assertEquals("全额退款", text(details(tradeNo), R.id.tv_paystatus));
 	}
 
