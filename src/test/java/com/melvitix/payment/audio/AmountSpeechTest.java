@@ -76,9 +76,9 @@ public class AmountSpeechTest {
 
 	/**
 	 * Runs the service and returns the clips its MediaPlayer took, in order, once it has released the
-	 * player. Each clip plays 250 ms; the clip named broken fails 100 ms in.
+	 * player. Each clip plays 250 ms; the clip named broken (none when null) fails 100 ms in.
 	 */
-	private static List<String> spoken(Class<? extends IntentService> type, Intent intent, String broken) throws Exception {
+	public static List<String> spoken(Class<? extends IntentService> type, Intent intent, String broken) throws Exception {
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		Map<DataSource, String> clips = new HashMap<>();
@@ -91,7 +91,7 @@ public class AmountSpeechTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(clips.get(source));
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(250, 0);
-			if (broken.equals(clips.get(source))) info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			if (clips.get(source).equals(broken)) info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			return info;
 		});
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];

@@ -1,14 +1,12 @@
 package com.melvitix.payment.ui;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.widget.ToggleButton;
 
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
+import com.melvitix.payment.audio.AmountSpeechTest;
 import com.melvitix.payment.audio.AudioIntentService;
 import com.melvitix.payment.audio.AudioIntentServiceArray;
 import com.melvitix.payment.server.PayServer;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,12 +31,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -94,7 +85,7 @@ public class MainActivityVoiceTest {
 		assertEquals(AudioIntentService.class.getName(), intent.getComponent().getClassName());
 		assertEquals("壹拾贰元", intent.getStringExtra("amount"));
 		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1", "tts_ten", "tts_2", "tts_yuan"),
-				spoken(AudioIntentService.class, intent));
+				AmountSpeechTest.spoken(AudioIntentService.class, intent, null));
 	}
 
 	@Test
@@ -110,7 +101,7 @@ public class MainActivityVoiceTest {
 		assertArrayEquals(new int[] {100, 250}, intent.getIntArrayExtra("total"));
 		assertEquals(Arrays.asList("diaoluo_da", "tts_success", "tts_1", "tts_yuan",
 				"diaoluo_da", "tts_success", "tts_2", "tts_dot", "tts_5", "tts_yuan"),
-				spoken(AudioIntentServiceArray.class, intent));
+				AmountSpeechTest.spoken(AudioIntentServiceArray.class, intent, null));
 	}
 
 	/**
@@ -178,32 +169,5 @@ public class MainActivityVoiceTest {
 		assertTrue(AppHost.runUntil(ms, () -> intent[0] != null
 				|| (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null));
 		return intent[0];
-	}
-
-	/**
-	 * Runs the service with the intent the app handed on and returns the clips its MediaPlayer took,
-	 * in order, once it has released the player after the last one. Each clip plays 250 ms, and
-	 * only a clip's end starts the next.
-	 */
-	private static List<String> spoken(Class<? extends IntentService> type, Intent intent) throws Exception {
-		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		Map<DataSource, String> clips = new HashMap<>();
-		for (String name : assets.list("tts")) {
-			AssetFileDescriptor file = assets.openFd("tts/" + name);
-			clips.put(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-					name.replace(".mp3", ""));
-		}
-		List<String> played = new Vector<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(clips.get(source));
-			return new ShadowMediaPlayer.MediaInfo(250, 0);
-		});
-		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-		Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		AppHost.runUntil(10000, () -> player[0].getState() == ShadowMediaPlayer.State.END);
-		assertEquals(played.toString(), ShadowMediaPlayer.State.END, player[0].getState());
-		return new ArrayList<>(played);
 	}
 }
