@@ -15,8 +15,13 @@ import com.melvitix.payment.ui.LoginActivity;
 import com.melvitix.payment.ui.MainActivity;
 import com.melvitix.payment.util.PayConfig;
 import com.melvitix.payment.util.PaymentRequester;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +45,24 @@ public class AppHost {
 		PayServer server = options.length == 0 ? new PayServer(0) : new PayServer(0, options[0], options[1]);
 		server.start();
 		PayConfig.payUrl = server.url();
+		return server;
+	}
+
+	/**
+	 * Starts a server on this machine that answers every request with body, hands each request's
+	 * text to requests, and points the app at it; stop it after the test.
+	 */
+	public static HttpServer answering(String body, java.util.function.Consumer<String> requests) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/pay", exchange -> {
+			requests.accept(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		PayConfig.payUrl = "http://localhost:" + server.getAddress().getPort() + "/pay";
 		return server;
 	}
 

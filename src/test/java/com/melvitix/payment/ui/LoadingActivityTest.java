@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,16 +136,8 @@ public class LoadingActivityTest {
 
 	@Test
 	public void refusedVersionCheckShowsReturnMsgAndCloses() throws Exception {
-		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		refusing.createContext("/pay", exchange -> {
-			byte[] body = "{\"ReturnCode\":\"000002\",\"ReturnMsg\":\"密钥错误\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		refusing.start();
+		HttpServer refusing = AppHost.answering("{\"ReturnCode\":\"000002\",\"ReturnMsg\":\"密钥错误\"}", request -> {});
 		try {
-			PayConfig.payUrl = "http://localhost:" + refusing.getAddress().getPort() + "/pay";
 			LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 			assertTrue(AppHost.runUntil(10000, () -> AppHost.prompt() != null));
 			assertEquals("温馨提示 | 密钥错误 | 确定", AppHost.promptText());
@@ -186,15 +175,8 @@ public class LoadingActivityTest {
 		server = AppHost.startServer();
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		AppHost.next(LoginActivity.class, 10000);
-		HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		garbled.createContext("/pay", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
-			exchange.close();
-		});
-		garbled.start();
+		HttpServer garbled = AppHost.answering("ok", request -> {});
 		try {
-			PayConfig.payUrl = "http://localhost:" + garbled.getAddress().getPort() + "/pay";
 			LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 			assertTrue(AppHost.runUntil(10000, () -> AppHost.prompt() != null));
 			assertTrue(AppHost.promptText(), AppHost.promptText().contains("连接服务器失败！"));

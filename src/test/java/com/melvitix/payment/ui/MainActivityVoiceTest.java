@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -112,17 +109,10 @@ public class MainActivityVoiceTest {
 	public void pollingRunsOnceATickAndEndsWithTheScreen() throws Exception {
 		AppHost.login(AppHost.ADMIN, AppHost.ADMIN_PASSWORD);
 		AtomicInteger polls = new AtomicInteger();
-		HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		bare.createContext("/pay", exchange -> {
-			if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("VOICE01")) polls.incrementAndGet();
-			byte[] body = "{\"ReturnCode\":\"000000\",\"ReturnMsg\":\"成功\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+		HttpServer bare = AppHost.answering("{\"ReturnCode\":\"000000\",\"ReturnMsg\":\"成功\"}", request -> {
+			if (request.contains("VOICE01")) polls.incrementAndGet();
 		});
-		bare.start();
 		try {
-			PayConfig.payUrl = "http://localhost:" + bare.getAddress().getPort() + "/pay";
 			PayConfig.jsonCache.put("voice_flag", "0");
 			ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
 			ResponseBean on = new ResponseBean();
