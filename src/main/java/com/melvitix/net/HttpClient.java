@@ -5,7 +5,9 @@ import android.content.Context;
 import com.melvitix.net.callback.ResultCallback;
 import com.melvitix.net.callback.StreamCallback;
 import com.melvitix.net.client.HttpClientManager;
-import com.melvitix.sdk.net.RequestError;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,6 +17,7 @@ import java.util.Map;
  * 应用的网络入口：JSON 提交、文件下载与按 tag 取消，交给 HttpClientManager 执行
  */
 public class HttpClient {
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static HttpClient instance;
     private HttpClientManager manager;
 
@@ -40,7 +43,7 @@ public class HttpClient {
      * POSTs the JSON text as the body (application/json; charset utf-8).
      */
     public void post(String url, Object tag, String json, ResultCallback callback) {
-        RequestError request = new RequestError(url, "POST", json, tag);
+        Request request = new Request.Builder().url(url).post(RequestBody.create(JSON, json)).tag(tag).build();
         manager.enqueueRequest(request, callback);
     }
 
@@ -62,13 +65,13 @@ public class HttpClient {
                 throw new RuntimeException(e);
             }
         }
-        manager.enqueueStream(new RequestError(sb.toString(), "GET", null, tag), callback);
+        manager.enqueueStream(new Request.Builder().url(sb.toString()).tag(tag).build(), callback);
     }
 
     /**
      * Cancels the calls that carry this tag.
      */
     public void cancel(Object tag) {
-        manager.setTag(tag);
+        manager.cancelTag(tag);
     }
 }

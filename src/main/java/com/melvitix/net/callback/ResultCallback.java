@@ -1,7 +1,7 @@
 package com.melvitix.net.callback;
 
-import com.melvitix.sdk.json.internal.TypeUtils;
-import com.melvitix.sdk.net.RequestError;
+import com.google.gson.internal.$Gson$Types;
+import com.squareup.okhttp.Request;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -19,7 +19,7 @@ public abstract class ResultCallback<T> {
    */
   public static final ResultCallback<String> EMPTY_CALLBACK = new ResultCallback<String>() {
 
-    @Override public void onError(RequestError request, Exception e) {
+    @Override public void onError(Request request, Exception e) {
     }
 
     @Override public void onResponse(String response) {
@@ -47,13 +47,13 @@ public abstract class ResultCallback<T> {
     ParameterizedType parameterized = (ParameterizedType) superclass;
     Type actualTypeArgument = parameterized.getActualTypeArguments()[0];
 
-    return TypeUtils.normalize(actualTypeArgument);
+    return $Gson$Types.canonicalize(actualTypeArgument);
   }
 
-  public void onStart(RequestError request) {
+  public void onStart(Request request) {
   }
 
-  public abstract void onError(RequestError request, Exception e);
+  public abstract void onError(Request request, Exception e);
 
   public abstract void onResponse(T response);
 

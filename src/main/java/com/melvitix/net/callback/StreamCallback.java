@@ -1,6 +1,6 @@
 package com.melvitix.net.callback;
 
-import com.melvitix.sdk.net.RequestError;
+import com.squareup.okhttp.Request;
 
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ public abstract class StreamCallback {
      */
     public static final StreamCallback NO_OP = new StreamCallback() {
         @Override
-        public void onError(RequestError request, Exception e) {
+        public void onError(Request request, Exception e) {
         }
 
         @Override
@@ -23,10 +23,10 @@ public abstract class StreamCallback {
         }
     };
 
-    public void onStart(RequestError global) {
+    public void onStart(Request request) {
     }
 
-    public abstract void onError(RequestError request, Exception e);
+    public abstract void onError(Request request, Exception e);
 
     public abstract void onResponse(InputStream inputStream);
 

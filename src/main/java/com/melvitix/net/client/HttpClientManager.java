@@ -3,22 +3,25 @@ package com.melvitix.net.client;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
-import com.melvitix.sdk.json.DeserializeException;
-import com.melvitix.sdk.json.JsonDeserializer;
-import com.melvitix.sdk.json.JsonDeserializerBuilder;
-import com.melvitix.sdk.net.HttpCallback;
-import com.melvitix.sdk.net.HttpClient;
-import com.melvitix.sdk.net.Interceptor;
-import com.melvitix.sdk.net.Logger;
-import com.melvitix.sdk.net.RequestError;
-import com.melvitix.sdk.net.Response;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.melvitix.net.callback.ResultCallback;
 import com.melvitix.net.callback.StreamCallback;
-import com.melvitix.sdk.net.progress.ProgressResponseBody;
+import com.melvitix.net.progress.ProgressResponseBody;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.security.KeyManagementException;
@@ -53,12 +56,12 @@ public class HttpClientManager {
      * One shared client, cookie store and main-thread handler for the whole process.
      */
     private static volatile HttpClientManager instance;
-    private List<X509Certificate> certificates = new ArrayList();
-    private List<String> certificateHashes = new ArrayList();
+    private List<X509Certificate> certificates = new ArrayList<>();
+    private List<String> certificateHashes = new ArrayList<>();
     private long timeoutMinutes;
-    private HttpClient client;
+    private OkHttpClient client;
     private Handler mainHandler;
-    private JsonDeserializer deserializer;
+    private Gson gson;
     private CookieManager cookieManager;
     /**
      * Overwritten by the response interceptor whenever a response carries Set-Cookie headers;
@@ -75,7 +78,7 @@ public class HttpClientManager {
         // A null store makes CookieManager keep cookies in memory; only cookies from the server
         // that set them are accepted.
         this.cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-        this.client = new HttpClient();
+        this.client = new OkHttpClient();
         this.client.setCookieHandler(this.cookieManager);
         // Connect, read and write each time out after one minute.
         this.client.setConnectTimeout(timeoutMinutes, TimeUnit.MINUTES);
@@ -85,7 +88,7 @@ public class HttpClientManager {
         this.client.interceptors().add(new Interceptor() {
             public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
-                List<String> headers = response.header("Set-Cookie");
+                List<String> headers = response.headers("Set-Cookie");
                 StringBuilder sb = new StringBuilder();
                 // A response without Set-Cookie returns early and keeps the previous session
                 // cookie.
@@ -114,20 +117,19 @@ public class HttpClientManager {
 
                 sessionCookie = sb.toString();
                 // The cookie value itself is kept out of the log.
-                Logger.d("OkHttpClientManager", "--------cookie: <redacted>");
+                Log.d("OkHttpClientManager", "--------cookie: <redacted>");
                 return response;
             }
         });
         // Errors and parsed results are posted here, so ResultCallback methods and every onError
         // run on the main thread.
         this.mainHandler = new Handler(Looper.getMainLooper());
-        int sdkVersion = Build.VERSION.SDK_INT;
-        // API 23 and above get a deserializer built with explicit limits; older versions use the
-        // default one.
-        if (sdkVersion >= 23) {
-            this.deserializer = (new JsonDeserializerBuilder()).setLimits(16, 128, 8).build();
+        // API 23 and above get a Gson that skips final, transient and static fields; older
+        // versions use the default one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
         } else {
-            this.deserializer = new JsonDeserializer();
+            this.gson = new Gson();
         }
 
     }
@@ -152,21 +154,16 @@ public class HttpClientManager {
      * A null callback is replaced, so the rest never needs a null check. onStart runs
      * synchronously on the caller's thread before the call is queued.
      */
-    public void enqueueRequest(final RequestError request, final ResultCallback callback) {
-        ResultCallback callback1 = callback;
-        if (callback == null) {
-            callback1 = ResultCallback.EMPTY_CALLBACK;
-        }
-
-        callback1.onStart(request);
-        final ResultCallback captured = callback1;
-        this.client.newCall(request).enqueue(new HttpCallback() {
-            public void onFailure(RequestError call, IOException e) {
-                HttpClientManager.this.deliverError(call, e, captured);
+    public void enqueueRequest(final Request request, ResultCallback callback) {
+        final ResultCallback captured = callback == null ? ResultCallback.EMPTY_CALLBACK : callback;
+        captured.onStart(request);
+        this.client.newCall(request).enqueue(new Callback() {
+            public void onFailure(Request failedRequest, IOException e) {
+                HttpClientManager.this.deliverError(failedRequest, e, captured);
             }
 
             public void onResponse(Response response) {
-                Logger.d("OkHttpClientManager", "executeAsyn--ResponseCode:" + response.code());
+                Log.d("OkHttpClientManager", "executeAsyn--ResponseCode:" + response.code());
                 // Status 400–599 goes to onError with the body text as the message and is never
                 // parsed; other codes reach the parsing below.
                 if (response.code() >= 400 && response.code() <= 599) {
@@ -180,21 +177,19 @@ public class HttpClientManager {
 
                 try {
                     String content = response.body().string();
-                    Logger.d("OkHttpClientManager", "executeAsyn--Response.body:" + content);
-                    Object result;
+                    Log.d("OkHttpClientManager", "executeAsyn--Response.body:" + content);
                     // String callbacks receive the body unchanged; any other type is parsed into
                     // responseType.
                     if (captured.responseType == String.class) {
                         HttpClientManager.this.deliverResult(content, captured);
                     } else {
-                        result = HttpClientManager.this.deserializer.fromJson(content, captured.responseType);
-                        HttpClientManager.this.deliverResult(result, captured);
+                        HttpClientManager.this.deliverResult(HttpClientManager.this.gson.fromJson(content, captured.responseType), captured);
                     }
                 } catch (IOException e) {
                     // These failures report response.request(), whereas the status-code path
                     // reports the request passed in.
                     HttpClientManager.this.deliverError(response.request(), e, captured);
-                } catch (DeserializeException exception) {
+                } catch (JsonParseException exception) {
                     HttpClientManager.this.deliverError(response.request(), exception, captured);
                 }
 
@@ -202,29 +197,39 @@ public class HttpClientManager {
         });
     }
 
-    public void enqueueStream(final RequestError request, StreamCallback callback) {
-        StreamCallback callback1 = callback;
-        if (callback == null) {
-            callback1 = StreamCallback.NO_OP;
-        }
-
-        callback1.onStart(request);
-        final StreamCallback captured = callback1;
-        // The progress interceptor goes onto the client returned by newBuilder, not onto
+    public void enqueueStream(final Request request, StreamCallback callback) {
+        final StreamCallback captured = callback == null ? StreamCallback.NO_OP : callback;
+        captured.onStart(request);
+        // The progress interceptor goes onto the client returned by clone, not onto
         // this.client's own list.
-        this.createStreamClient(this.client, captured).newCall(request).enqueue(new HttpCallback() {
-            public void onFailure(RequestError call, IOException e) {
-                HttpClientManager.this.deliverError(call, e, captured);
+        final Call call = this.createStreamClient(this.client, captured).newCall(request);
+        call.enqueue(new Callback() {
+            public void onFailure(Request failedRequest, IOException e) {
+                // A call cancelled by its tag reports nothing.
+                if (!call.isCanceled()) {
+                    HttpClientManager.this.deliverError(failedRequest, e, captured);
+                }
             }
 
             // No status check: any response code hands its body to onResponse. onResponse and
             // onFinish run directly on the HTTP callback thread, not on the main thread; only
             // failures are posted.
             public void onResponse(Response response) {
-                Logger.d("OkHttpClientManager", "executeAsyn--ResponseCode:" + response.code());
+                Log.d("OkHttpClientManager", "executeAsyn--ResponseCode:" + response.code());
 
                 try {
-                    InputStream inputStream = response.body().byteStream();
+                    // Once the call is cancelled, reads fail, also of what is already buffered.
+                    InputStream inputStream = new FilterInputStream(response.body().byteStream()) {
+                        public int read() throws IOException {
+                            if (call.isCanceled()) throw new IOException("Canceled");
+                            return super.read();
+                        }
+
+                        public int read(byte[] buffer, int offset, int length) throws IOException {
+                            if (call.isCanceled()) throw new IOException("Canceled");
+                            return super.read(buffer, offset, length);
+                        }
+                    };
                     captured.onResponse(inputStream);
                     captured.onFinish();
                 } catch (Exception e) {
@@ -235,8 +240,8 @@ public class HttpClientManager {
         });
     }
 
-    public HttpClient createStreamClient(HttpClient client, final StreamCallback callback) {
-        HttpClient newClient = client.newBuilder();
+    public OkHttpClient createStreamClient(OkHttpClient client, final StreamCallback callback) {
+        OkHttpClient newClient = client.clone();
         newClient.networkInterceptors().add(new Interceptor() {
             public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
@@ -252,7 +257,7 @@ public class HttpClientManager {
      * A null callback receives nothing. Otherwise onError then onFinish run, in that order, on the
      * main thread.
      */
-    public void deliverError(final RequestError request, final Exception e, final ResultCallback callback) {
+    public void deliverError(final Request request, final Exception e, final ResultCallback callback) {
         if (callback != null) {
             this.mainHandler.post(new Runnable() {
                 public void run() {
@@ -264,7 +269,7 @@ public class HttpClientManager {
 
     }
 
-    public void deliverError(final RequestError request, final Exception e, final StreamCallback callback) {
+    public void deliverError(final Request request, final Exception e, final StreamCallback callback) {
         if (callback != null) {
             this.mainHandler.post(new Runnable() {
                 public void run() {
@@ -291,8 +296,8 @@ public class HttpClientManager {
 
     }
 
-    public void setTag(Object tag) {
-        this.client.tag(tag);
+    public void cancelTag(Object tag) {
+        this.client.cancel(tag);
     }
 
     /**
@@ -309,11 +314,8 @@ public class HttpClientManager {
                 // empty store.
                 keyStore.load(null);
                 int index = 0;
-                InputStream[] streams = certificates;
-                int count = certificates.length;
 
-                for (int i = 0; i < count; ++i) {
-                    InputStream certificate = streams[i];
+                for (InputStream certificate : certificates) {
                     keyStore.setCertificateEntry(Integer.toString(index++), certificateFactory.generateCertificate(certificate));
                     if (certificate != null) {
                         try {
@@ -422,19 +424,15 @@ public class HttpClientManager {
      */
     private X509TrustManager chooseTrustManager(TrustManager[] trustManagers) {
         if (trustManagers != null) {
-            TrustManager[] managers = trustManagers;
-            int count = trustManagers.length;
-
-            for (int i = 0; i < count; ++i) {
-                TrustManager trustManager = managers[i];
+            for (TrustManager trustManager : trustManagers) {
                 if (trustManager instanceof X509TrustManager) {
                     return (X509TrustManager) trustManager;
                 }
             }
 
-            Logger.e("OkHttpClientManager", "chooseTrustManager--证书格式不正确，不属于X509TrustManager。");
+            Log.e("OkHttpClientManager", "chooseTrustManager--证书格式不正确，不属于X509TrustManager。");
         } else {
-            Logger.e("OkHttpClientManager", "chooseTrustManager--trustManagers为空，未导入信任证书列表！");
+            Log.e("OkHttpClientManager", "chooseTrustManager--trustManagers为空，未导入信任证书列表！");
         }
 
         return null;

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.melvitix.net.HttpClient;
-import com.melvitix.sdk.net.RequestError;
+import com.squareup.okhttp.Request;
 import com.melvitix.net.callback.StreamCallback;
 import com.melvitix.payment.ui2.DialogUtil.ConfirmCallback;
 
@@ -230,7 +230,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onError(RequestError error, Exception e) {
+            public void onError(Request request, Exception e) {
                 progressDialog.dismiss();
                 if (callback != null)
                     callback.onFailed();

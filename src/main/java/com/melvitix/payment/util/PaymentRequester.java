@@ -3,7 +3,7 @@ package com.melvitix.payment.util;
 import android.content.Context;
 
 import com.melvitix.net.HttpClient;
-import com.melvitix.sdk.net.RequestError;
+import com.squareup.okhttp.Request;
 
 /**
  * Sends signed POST requests through HttpClient and passes the outcome on to a ResultCallback.
@@ -37,10 +37,10 @@ public class PaymentRequester {
 		HttpClient.getInstance(context).post(url, tag, signParams,
 				new com.melvitix.net.callback.ResultCallback<String>() {
 					@Override
-					public void onError(RequestError code, Exception e) {
+					public void onError(Request request, Exception e) {
 						e.printStackTrace();
 						// Only the exception message is forwarded and it may be null; the
-						// RequestError code is dropped.
+						// request is dropped.
 						callback.onFailure(e.getMessage());
 					}
 
@@ -59,7 +59,7 @@ public class PaymentRequester {
 		HttpClient.getInstance(context).post(url, tag, signParams,
 				new com.melvitix.net.callback.ResultCallback<String>() {
 					@Override
-					public void onError(RequestError code, Exception e) {
+					public void onError(Request request, Exception e) {
 						e.printStackTrace();
 						callback.onFailure(e.getMessage());
 					}

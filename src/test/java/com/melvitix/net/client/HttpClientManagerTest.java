@@ -4,7 +4,7 @@ import com.melvitix.net.HttpClient;
 import com.melvitix.net.callback.ResultCallback;
 import com.melvitix.net.callback.StreamCallback;
 import com.melvitix.payment.AppHost;
-import com.melvitix.sdk.net.RequestError;
+import com.squareup.okhttp.Request;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -74,7 +74,7 @@ public class HttpClientManagerTest {
 		server.createContext("/busy", exchange -> reply(exchange, 503, "服务器忙"));
 		Object[] got = new Object[3];
 		client.post(base + "/trade", 1, "{}", new ResultCallback<Trade>() {
-			public void onError(RequestError request, Exception e) {
+			public void onError(Request request, Exception e) {
 				got[0] = e;
 			}
 
@@ -115,7 +115,7 @@ public class HttpClientManagerTest {
 
 		// Cancelled while its body is being read: what the connection has buffered is not handed on.
 		client.request(base + "/app.apk", 1007, null, new StreamCallback() {
-			public void onError(RequestError request, Exception e) {
+			public void onError(Request request, Exception e) {
 			}
 
 			public void onResponse(InputStream in) {
@@ -189,7 +189,7 @@ public class HttpClientManagerTest {
 	/** Puts the raw body, or "error " and the message, into got[i]. */
 	private static ResultCallback<String> into(Object[] got, int i) {
 		return new ResultCallback<String>() {
-			public void onError(RequestError request, Exception e) {
+			public void onError(Request request, Exception e) {
 				got[i] = "error " + e.getMessage();
 			}
 
@@ -201,7 +201,7 @@ public class HttpClientManagerTest {
 
 	private static StreamCallback stream(String[] got, int i) {
 		return new StreamCallback() {
-			public void onError(RequestError request, Exception e) {
+			public void onError(Request request, Exception e) {
 				got[i] = "error " + e.getMessage();
 			}
 

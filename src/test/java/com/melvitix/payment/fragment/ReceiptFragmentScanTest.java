@@ -11,8 +11,8 @@ import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.MainActivity;
 import com.melvitix.payment.ui.PaymentDetailsActivity;
-import com.melvitix.sdk.net.HttpClient;
-import com.melvitix.sdk.net.Interceptor;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import okio.Buffer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +39,9 @@ public class ReceiptFragmentScanTest {
 	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 	/** Records the body of every request the app sends. */
 	private final Interceptor recorder = chain -> {
-		sent.add(chain.request().body());
+		Buffer body = new Buffer();
+		chain.request().body().writeTo(body);
+		sent.add(body.readUtf8());
 		return chain.proceed(chain.request());
 	};
 
@@ -47,7 +51,7 @@ public class ReceiptFragmentScanTest {
 		server.stop();
 	}
 
-	private static HttpClient client() {
+	private static OkHttpClient client() {
 		return ReflectionHelpers.getField(HttpClientManager.getInstance(), "client");
 	}
 
