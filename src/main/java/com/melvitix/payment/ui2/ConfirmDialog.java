@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -55,7 +54,6 @@ public class ConfirmDialog extends Dialog {
         // first keeps integer precision.
         if (!isShowing()) {
             super.show();
-            Window window = getWindow();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.width = (getScreenWidth(context) * 17 / 20);
             getWindow().setAttributes(lp);
@@ -87,7 +85,7 @@ public class ConfirmDialog extends Dialog {
         GradientDrawable drawable = new GradientDrawable();
         // The transparent window background lets the rounded white layout from ViewFactory show
         // its corners.
-        drawable.setColor(Color.parseColor("#00000000"));
+        drawable.setColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawable(drawable);
     }
 
@@ -97,7 +95,6 @@ public class ConfirmDialog extends Dialog {
     }
     
     private int getScreenWidth(Context context) {
-        DisplayMetrics metrics = new DisplayMetrics();
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
@@ -109,8 +106,8 @@ public class ConfirmDialog extends Dialog {
      */
     public static ConfirmDialog create(Context context, String title, String content, String positiveText, String negativeText, Boolean showCancel,
             DialogListener listener) {
-        ConfirmDialog dilog = new ConfirmDialog(context, title, content, positiveText, negativeText, showCancel, listener);
-        dilog.setCancelable(false);
-        return dilog;
+        ConfirmDialog dialog = new ConfirmDialog(context, title, content, positiveText, negativeText, showCancel, listener);
+        dialog.setCancelable(false);
+        return dialog;
     }
 }

@@ -20,8 +20,8 @@ public class DialogUtil {
 	/**
 	 * Two-button dialog. A null callback is allowed: both buttons then just close the dialog.
 	 */
-	public static void showConfirmDialog(final Context context, final String pos, final String neg, String title, String conent,final ConfirmCallback callback) {
-		ConfirmDialog.create(context, title, conent, pos, neg, true, new DialogListener() {
+	public static void showConfirmDialog(final Context context, final String pos, final String neg, String title, String content,final ConfirmCallback callback) {
+		ConfirmDialog.create(context, title, content, pos, neg, true, new DialogListener() {
 			@Override
 			public void onPositive() {
 				if (callback != null)
@@ -40,8 +40,8 @@ public class DialogUtil {
 	 * showCancel is false, so only the positive button is built and the UI never calls onCancel;
 	 * the empty negative text is not shown.
 	 */
-	public static void showAlertDialog(final Context context, final String pos,String title, String conent,final ConfirmCallback callback) {
-		ConfirmDialog.create(context, title, conent, pos, "", false, new DialogListener() {
+	public static void showAlertDialog(final Context context, final String pos,String title, String content,final ConfirmCallback callback) {
+		ConfirmDialog.create(context, title, content, pos, "", false, new DialogListener() {
 			@Override
 			public void onPositive() {
 				if (callback != null)
