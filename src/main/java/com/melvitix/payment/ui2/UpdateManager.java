@@ -175,7 +175,7 @@ public class UpdateManager {
                 public void onConfirm() {
                     progressDialog.dismiss();
                     // 取消通信
-                    HttpClient.getInstance(context).cancel(Integer.valueOf(1005));
+                    HttpClient.getInstance(context).cancel(1005);
                     if (callback != null)
                         callback.onFailed();
                 }
@@ -203,7 +203,7 @@ public class UpdateManager {
      */
     private void downloadApk() {
         // The request tag must match the one passed to cancel in startDownload.
-        HttpClient.getInstance(context).request(params.get("url"), Integer.valueOf(1005), null, new StreamCallback() {
+        HttpClient.getInstance(context).request(params.get("url"), 1005, null, new StreamCallback() {
             @Override
             public void onResponse(InputStream data) {
                 // Files go to the download folder on external storage when it is mounted,
