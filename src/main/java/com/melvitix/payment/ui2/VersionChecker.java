@@ -143,7 +143,7 @@ public class VersionChecker {
 
 	/** 通知更新 **/
     private void notifyUpdate() {
-    		UpdateManager updateHandler = new UpdateManager(context);
+    		UpdateManager updateManager = new UpdateManager(context);
     		// Without a stored response nothing happens, and the listener is not called.
     		if (response != null) {
 				UpdateInfo updateInfo = new UpdateInfo();
@@ -153,7 +153,7 @@ public class VersionChecker {
 				updateInfo.setUrl(response.optString("downUrl"));
 				
 				Logger.logDebug("UpdateUtil", "检测客户端版本更新");
-				updateHandler.checkUpdate(updateInfo, new UpdateManager.UpdateCallback() {
+				updateManager.checkUpdate(updateInfo, new UpdateManager.UpdateCallback() {
 	                @Override
 	                public void onPassed() {
 	                    // 通过验证

@@ -202,13 +202,13 @@ public class ViewFactory {
      * proportion to progress over the default maximum of 100, so 42 fills 42%.
      */
     public static ProgressBar createProgressBar(Context mContext) {
-    	ProgressBar indeterminateBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
+    	ProgressBar progressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 10);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL); 
         params.setMargins(10, 0, 10, 10); 
-        indeterminateBar.setLayoutParams(params);
-        indeterminateBar.setProgressDrawable(new ClipDrawable(new ColorDrawable(Color.parseColor("#0079f2")), Gravity.LEFT,ClipDrawable.HORIZONTAL));
-        return indeterminateBar;
+        progressBar.setLayoutParams(params);
+        progressBar.setProgressDrawable(new ClipDrawable(new ColorDrawable(Color.parseColor("#0079f2")), Gravity.LEFT,ClipDrawable.HORIZONTAL));
+        return progressBar;
     }
     
     // dip转px
