@@ -44,7 +44,7 @@ public class ConfirmDialog extends Dialog implements
 
 	private TextView  contentView;
 	
-	private boolean showButtons = true;
+	private boolean showCancelButton = true;
 
 	private View dividerView;
 
@@ -76,7 +76,7 @@ public class ConfirmDialog extends Dialog implements
 		this.rightText = rightText;
 		this.leftText = leftText;
 		// The Boolean is unboxed here, so a null showCancelButton throws NullPointerException.
-		this.showButtons = showCancelButton;
+		this.showCancelButton = showCancelButton;
 		this.listener = confirmListener;
 	}
 
@@ -99,13 +99,13 @@ public class ConfirmDialog extends Dialog implements
 		setCancelable(false);
 		titleView =  (TextView) findViewById(R.id.dialogtitle);
 		contentView =  (TextView) findViewById(R.id.dialogcontent);
-		dividerView =  (View) findViewById(R.id.view_middle);
+		dividerView =  findViewById(R.id.view_middle);
 		titleView.setText(title);
 		contentView.setText(content);
 		leftButton = (Button) findViewById(R.id.btnleft);
 		rightButton = (Button) findViewById(R.id.btnright);
 		// Only the left button and its divider are hidden; the right button always stays.
-		if(!showButtons){
+		if(!showCancelButton){
 			leftButton.setVisibility(View.GONE);
 			dividerView.setVisibility(View.GONE);
 		}
