@@ -151,10 +151,10 @@ public class DateRangeDialog extends DialogFragment implements View.OnClickListe
      * the span for the current type, then the one-year lower bound.
      */
     private boolean validateDates() {
-        Calendar can = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // today carries the current time while parsed dates are at midnight, so picking today's
         // date does not count as a future date.
-        Date today = can.getTime();
+        Date today = calendar.getTime();
         String startDateStr = startDateView.getText().toString();
         String endDateStr = endDateView.getText().toString();
         boolean flag = true;
@@ -172,37 +172,37 @@ public class DateRangeDialog extends DialogFragment implements View.OnClickListe
                 flag = false;
             } else{
             	//根据不同类型，校验查询跨度不同
-            	can.setTime(startDateDt);
+            	calendar.setTime(startDateDt);
                 Logger.logError("trans_id",type);
             	// Types other than JYTJ and ZFTJ get no span limit, only the one-year bound below.
             	if("JYTJ".equals(this.getType())){
             		// The limit is start plus 7 days and the end may equal it, so a start on day 1
             		// allows an end on day 8. Calendar is lenient by default, so a day number past
             		// the year's end rolls into the next year.
-            		can.set(Calendar.DAY_OF_YEAR, can.get(Calendar.DAY_OF_YEAR)+7);
-            		if(endDateDt.after(can.getTime())){
+            		calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)+7);
+            		if(endDateDt.after(calendar.getTime())){
             			flag = false;
             			Toast.makeText(getActivity(), "日期区间不能超过7天", Toast.LENGTH_SHORT).show();
             			// Returning here on a span failure skips the one-year check.
             			return flag;
             		}
             	}else if("ZFTJ".equals(this.getType())){
-            		can.set(Calendar.DAY_OF_YEAR, can.get(Calendar.DAY_OF_YEAR)+30);
-            		if(endDateDt.after(can.getTime())){
+            		calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)+30);
+            		if(endDateDt.after(calendar.getTime())){
             			flag = false;
             			Toast.makeText(getActivity(), "日期区间不能超过30天", Toast.LENGTH_SHORT).show();
             			return flag;
             		}
             	}
             	//还原
-            	can.setTime(today);
+            	calendar.setTime(today);
             	//查跨度只能为一年
-            	can.set(Calendar.DAY_OF_YEAR, can.get(Calendar.DAY_OF_YEAR)-365);
-            	Logger.logError("calendar.getTime()=", can.getTime()+"");
+            	calendar.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR)-365);
+            	Logger.logError("calendar.getTime()=", calendar.getTime()+"");
             	// The bound is now minus 365 days with the time of day kept. A start exactly 365
             	// days back is therefore rejected once the current time is past midnight.
-            	if(startDateDt.before(can.getTime())
-            			||endDateDt.before(can.getTime())){
+            	if(startDateDt.before(calendar.getTime())
+            			||endDateDt.before(calendar.getTime())){
             		flag = false;
             		Toast.makeText(getActivity(), "只能查询跨度一周内的数据", Toast.LENGTH_SHORT).show();
             	}
