@@ -99,14 +99,14 @@ public class PayQrImageActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public void handleMessage(Message msg) {
-			PayQrImageActivity mainActivity = activityRef.get();
-			if (mainActivity != null) {
+			PayQrImageActivity activity = activityRef.get();
+			if (activity != null) {
 				switch (msg.what) {
 				case 17:
-					mainActivity.queryPaymentStatus();
+					activity.queryPaymentStatus();
 					break;
 				case 18:
-					mainActivity.timer.cancel();
+					activity.timer.cancel();
 					break;
 				}
 			}
