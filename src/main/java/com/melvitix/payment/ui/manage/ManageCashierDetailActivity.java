@@ -160,9 +160,9 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
                         PayConfig.jsonCache.put("seqAuthority",permissionToValue(seqToggle,seqValue));
                     }
 
-                    ResponseBean buttonBean = new ResponseBean();
-                    buttonBean.setCode(559511);
-                    EventBus.getDefault().post(buttonBean);
+                    ResponseBean event = new ResponseBean();
+                    event.setCode(559511);
+                    EventBus.getDefault().post(event);
 
                     JSONObject response1 = new JSONObject(response.toString());
                     // The screen closes only when handleResponse accepts the response; otherwise
