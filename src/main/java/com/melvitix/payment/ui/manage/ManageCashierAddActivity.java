@@ -225,9 +225,9 @@ public class ManageCashierAddActivity extends BaseActivity implements View.OnCli
             number=number.replace(" ","");
             //end
 
-            int x=number.length();
-            if(x >= 11) {
-                phoneInput.setText(number.substring(x-11,x));
+            int length=number.length();
+            if(length >= 11) {
+                phoneInput.setText(number.substring(length-11,length));
                 Logger.logError("number--",number.replace(" ",""));
             } else {
                 Toast.makeText(ManageCashierAddActivity.this, "手机号码位数不正确", Toast.LENGTH_SHORT).show();
