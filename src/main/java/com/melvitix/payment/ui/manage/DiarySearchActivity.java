@@ -543,8 +543,8 @@ public class DiarySearchActivity extends BaseActivity implements View.OnClickLis
     private boolean validateQuery() {
         // Checks run in this order: parse both dates, neither may be after now, neither may be
         // earlier than 365 days ago, start may not be after end, end may be at most 30 days after
-        // start. Each rejection shows a toast and returns false. The local startDate and endDate
-        // shadow the fields, and the dates are read from the views.
+        // start. Each rejection shows a toast and returns false. The local endDate shadows the
+        // field of that name, and the dates are read from the views.
         boolean result = false;
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
