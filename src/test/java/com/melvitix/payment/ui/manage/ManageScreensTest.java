@@ -1,5 +1,6 @@
 package com.melvitix.payment.ui.manage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,7 +124,7 @@ public class ManageScreensTest {
 	@Test
 	public void changedPasswordForgetsLoginAndReturnsToLogin() {
 		open(R.id.manage_password1, ManagePasswordOneActivity.class);
-		SharedPreferences login = screen.getSharedPreferences("login", 0);
+		SharedPreferences login = screen.getSharedPreferences("login", Context.MODE_PRIVATE);
 		login.edit().putString("loginName", "x").putBoolean("isChecked", true).commit();
 		type(AppHost.ADMIN_PASSWORD, "newpass12", "newpass12");
 		submitAndSee("修改成功");
