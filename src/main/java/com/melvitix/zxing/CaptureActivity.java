@@ -72,7 +72,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         albumButton.setOnClickListener(this);
         // Below API 19, onActivityResult never loads a picked image, so the album button would do
         // nothing and is hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             albumButton.setVisibility(View.GONE);
         }
         surfaceView.getHolder().addCallback(this);
@@ -157,7 +157,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // Aspect is not kept: 400x200 scales by 0.25 and 0.5, and 80x150 is stretched in width.
         if (bitmap.getWidth() > 100 || bitmap.getHeight() > 100) {
             Matrix matrix = new Matrix();
-            matrix.postScale(100f / (float) bitmap.getWidth(), 100f / (float) bitmap.getHeight());
+            matrix.postScale(100f / bitmap.getWidth(), 100f / bitmap.getHeight());
             Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             // The scaled copy is independent, so the full-size decode bitmap can be freed at once.
             bitmap.recycle();
@@ -199,17 +199,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result;
         switch (keyCode) {
             // Finishing without setResult returns RESULT_CANCELED to the caller.
             case KeyEvent.KEYCODE_BACK:
                 finish();
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onKeyDown(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
-        return result;
     }
 
     @Override
@@ -220,7 +217,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 break;
             case R.id.btn_album:
                 Intent albumIntent;
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     albumIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 } else {
                     albumIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -240,7 +237,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             String path = null;
             Bitmap bitmap = null;
             // Below API 19 the bitmap stays null and the result is ignored.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 path = BitmapUtils.getPathFromUri(this, data.getData());
                 bitmap = BitmapUtils.loadBitmap(path);
             }
