@@ -254,7 +254,7 @@ public class CameraManager implements Camera.AutoFocusCallback, Camera.PreviewCa
      */
     public Rect toCameraRect(Rect rect) {
         if (camera == null) {
-            throw new IllegalStateException("Need call initCamera() before this.");
+            throw new IllegalStateException("Need call openDriver() before this.");
         }
         Rect cameraRect = new Rect();
         // Screen coordinates are scaled into preview coordinates. Multiplying before dividing
