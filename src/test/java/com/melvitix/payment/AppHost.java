@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
 import com.melvitix.payment.ui.LoginActivity;
 import com.melvitix.payment.ui.MainActivity;
