@@ -14,8 +14,8 @@ import com.melvitix.payment.fragment.ResetPasswordOneFragment;
  * null.
  */
 public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener {
-    private ImageView backButton2;
-    private TextView titleView2;
+    private ImageView backButton;
+    private TextView titleView;
     private String title="重置密码";
     public String accountValue="";
     public String verifyValue="";
@@ -43,12 +43,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
     @Override
     protected void initTitleBar(String title) {
-        titleView2=(TextView)findViewById(R.id.menu_title);
-        backButton2=(ImageView)findViewById(R.id.main_back);
-        backButton2.setOnClickListener(this);
-        backButton2.setVisibility(View.VISIBLE);
-        titleView2.setVisibility(View.VISIBLE);
-        titleView2.setText(title);
+        titleView=(TextView)findViewById(R.id.menu_title);
+        backButton=(ImageView)findViewById(R.id.main_back);
+        backButton.setOnClickListener(this);
+        backButton.setVisibility(View.VISIBLE);
+        titleView.setVisibility(View.VISIBLE);
+        titleView.setText(title);
     }
 
     @Override
