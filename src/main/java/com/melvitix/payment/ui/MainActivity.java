@@ -165,9 +165,9 @@ public class MainActivity extends BaseLoadingActivity implements View.OnClickLis
             public void onSuccess(Object resObject) {
                 Intent intent;
                 try {
-                    JSONObject jsonObject2=new JSONObject(resObject.toString());
-                    if("000000".equals(jsonObject2.getString("ReturnCode"))){
-                        JSONArray jsonArray=jsonObject2.optJSONArray("total_fee");
+                    JSONObject response=new JSONObject(resObject.toString());
+                    if("000000".equals(response.getString("ReturnCode"))){
+                        JSONArray jsonArray=response.optJSONArray("total_fee");
                         if(jsonArray!=null&&jsonArray.length()>0){
                             int[] money=new int[jsonArray.length()];
                             for(int i=0,len=jsonArray.length();i<len;i++){
