@@ -107,10 +107,10 @@ public class DiaryRefundListDetailsActivity extends BaseActivity {
 	/**
 	 * 请求退款详情
 	 * 
-	 * @param tradeNo
+	 * @param refundNo
 	 *            退款单号
 	 */
-	private void loadRefundDetail(String tradeNo) {
+	private void loadRefundDetail(String refundNo) {
 		showLoading();
 		JSONObject params = new JSONObject();
 		try {
@@ -118,7 +118,7 @@ public class DiaryRefundListDetailsActivity extends BaseActivity {
 			    // merId comes from the login response kept in PayConfig.jsonBody; if it is
 			    // missing, the JSONException is only printed and the request is still sent.
 			    params.put("sub_mch_id", PayConfig.jsonBody.getString("merId"));
-			    params.put("out_refund_no", tradeNo);
+			    params.put("out_refund_no", refundNo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
