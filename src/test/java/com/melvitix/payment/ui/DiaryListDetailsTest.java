@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.melvitix.payment.AppHost;
 import com.melvitix.payment.R;
 import com.melvitix.payment.server.PayServer;
-import com.melvitix.payment.util.PayConfig;
 
 import org.json.JSONObject;
 import org.junit.*;

@@ -1,7 +1,6 @@
 package com.melvitix.payment.ui;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
