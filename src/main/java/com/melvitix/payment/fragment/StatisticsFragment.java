@@ -57,10 +57,10 @@ import org.json.JSONObject;
  * always kept as yyyyMMdd strings.
  */
 public class StatisticsFragment extends LoadingFragment implements View.OnClickListener {
-    private List<JSONObject> businessItems = new ArrayList();
+    private List<JSONObject> businessItems = new ArrayList<>();
     private PieChart pieChart;
     private ListView paymentList;
-    private List<JSONObject> paymentItems = new ArrayList();
+    private List<JSONObject> paymentItems = new ArrayList<>();
     private DateFormat dayFormat;
     private DateFormat displayFormat;
     private RelativeLayout dayLayout;
@@ -178,7 +178,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
         this.dayChart = (BridgeWebView)view.findViewById(R.id.webview_line_day);
         this.dayChart.loadUrl("file:///android_asset/chart/index_day.html");
-        this.dayChart.setScrollBarStyle(0);
+        this.dayChart.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.dayChart.getSettings().setJavaScriptEnabled(true);
         this.dayChart.setHorizontalScrollBarEnabled(false);
         this.dayChart.setVerticalScrollBarEnabled(false);
@@ -205,7 +205,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
         this.monthChart = (BridgeWebView)view.findViewById(R.id.webview_line_month);
         this.monthChart.loadUrl("file:///android_asset/chart/index_month.html");
-        this.monthChart.setScrollBarStyle(0);
+        this.monthChart.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.monthChart.getSettings().setJavaScriptEnabled(true);
         this.monthChart.setHorizontalScrollBarEnabled(false);
         this.monthChart.setVerticalScrollBarEnabled(false);
@@ -240,8 +240,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.preDayIcon.setOnClickListener(this);
         this.nextDayIcon = (ImageView)view.findViewById(R.id.next_day);
         this.nextDayIcon.setOnClickListener(this);
-        // 4 is View.INVISIBLE. The first day shown is today, so there is no next day to step to.
-        this.nextDayIcon.setVisibility(4);
+        // The first day shown is today, so there is no next day to step to.
+        this.nextDayIcon.setVisibility(View.INVISIBLE);
         this.dayText = (TextView)view.findViewById(R.id.day);
         this.dayText.setOnClickListener(this);
         this.beginDateText = (TextView)view.findViewById(R.id.beginDate);
@@ -428,12 +428,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                         Calendar calendar = Calendar.getInstance();
                         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
                         calendar.setTime(monthFormat.parse(monthString));
-                        calendar.add(2, 1);
-                        // Calendar field 2 is MONTH and 5 is DAY_OF_MONTH. Parsing "yyyy-MM" gives
-                        // day 1, so adding a month and then setting the day to 0 rolls back to the
-                        // last day of the picked month. For month 02 this goes to the 1st of 03,
-                        // then back to the 28th or 29th of 02.
-                        calendar.set(5, calendar.get(5) - 1);
+                        calendar.add(Calendar.MONTH, 1);
+                        // Parsing "yyyy-MM" gives day 1, so adding a month and then setting the
+                        // day to 0 rolls back to the last day of the picked month. For month 02
+                        // this goes to the 1st of 03, then back to the 28th or 29th of 02.
+                        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
                         StatisticsFragment.this.endDate = StatisticsFragment.this.dayFormat.format(calendar.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -709,9 +708,9 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
         try {
             calendar.setTime(this.displayFormat.parse(dayStr));
-            // Field 5 is DAY_OF_MONTH. Lenient Calendar turns day 0 into the last day of the
-            // previous month, so stepping back from the 1st crosses months and years correctly.
-            calendar.set(5, calendar.get(5) - 1);
+            // Lenient Calendar turns day 0 into the last day of the previous month, so stepping
+            // back from the 1st crosses months and years correctly.
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
             todayDate = this.displayFormat.format(calendar.getTime());
             this.beginDate = this.dayFormat.format(calendar.getTime());
             this.endDate = this.beginDate;
@@ -746,7 +745,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             calendar.setTime(this.displayFormat.parse(dayStr));
             // One day past the month's end rolls into the next month. No upper limit is enforced
             // here; the caller hides the next-day icon once today is reached.
-            calendar.set(5, calendar.get(5) + 1);
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
             this.beginDate = this.dayFormat.format(calendar.getTime());
             this.endDate = this.beginDate;
             formatDate = this.displayFormat.format(calendar.getTime());
@@ -783,13 +782,12 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                 // nowDate includes the time of day while parsed dates are midnight, so today
                 // passes and tomorrow fails.
                 if (nowDate.before(beginDate)) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", 0).show();
+                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
 
                 if (nowDate.before(endDate)) {
-                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", 0).show();
+                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
             } else if ("按月".equals(this.cashierSpinner.getSelectedItem())) {
@@ -797,16 +795,16 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                 // time, so any day in the current month passes and the 1st of next month fails.
                 // Setting MONTH past December rolls the year forward, because Calendar is lenient
                 // by default; day 0 is the last day of the month before.
-                currentTime.set(2, currentTime.get(2) + 1);
-                currentTime.set(5, 0);
+                currentTime.set(Calendar.MONTH, currentTime.get(Calendar.MONTH) + 1);
+                currentTime.set(Calendar.DAY_OF_MONTH, 0);
                 Date currentMonth = currentTime.getTime();
                 if (currentMonth.before(beginDate)) {
-                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", 0).show();
+                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
 
                 if (currentMonth.before(endDate)) {
-                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", 0).show();
+                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
             }
@@ -814,13 +812,13 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             // Equal begin and end dates are allowed; only a begin date later than the end date is
             // rejected.
             if (beginDate.after(endDate)) {
-                Toast.makeText(this.getActivity(), "开始日期不能大于结束日期", 0).show();
+                Toast.makeText(this.getActivity(), "开始日期不能大于结束日期", Toast.LENGTH_SHORT).show();
             } else {
                 isValidate = true;
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            Toast.makeText(this.getActivity(), "日期异常", 0).show();
+            Toast.makeText(this.getActivity(), "日期异常", Toast.LENGTH_SHORT).show();
         }
 
         return isValidate;
@@ -845,7 +843,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         calendar.setTime(selectedStart);
         // Snap to the 1st so beginDate covers the whole start month even if the text held a full
         // date.
-        calendar.set(5, 1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         beginDate = this.dayFormat.format(calendar.getTime());
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         beginDateText.setText(monthFormat.format(calendar.getTime()));
@@ -863,11 +861,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             }
             calendar.setTime(selectedEnd);
         }
-        calendar.add(2, 1);
+        calendar.add(Calendar.MONTH, 1);
         // Same roll-back as the end-month picker: go to the first of the following month, then day
         // 0 gives the last day of the target month. On the first switch the calendar still holds
         // the begin month, so the range covers exactly that one month.
-        calendar.set(5, calendar.get(5) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
         endDate = this.dayFormat.format(calendar.getTime());
         monthFormat = new SimpleDateFormat("yyyy-MM");
         endDateText.setText(monthFormat.format(calendar.getTime()));
@@ -910,11 +908,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         private final WeakReference<StatisticsFragment> ownerRef;
 
         private RefreshHandler(StatisticsFragment fragment) {
-            this.ownerRef = new WeakReference(fragment);
+            this.ownerRef = new WeakReference<>(fragment);
         }
 
         public void handleMessage(Message msg) {
-            StatisticsFragment fragment = (StatisticsFragment)this.ownerRef.get();
+            StatisticsFragment fragment = this.ownerRef.get();
             if (fragment != null) {
                 switch(msg.what) {
                 // Only what == 20 is handled; the case falls through to a bare break, and any
