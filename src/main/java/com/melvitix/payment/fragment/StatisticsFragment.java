@@ -81,7 +81,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
     private LinearLayout pieLayout;
     private ListView businessList;
     private TextView pieDateText;
-    private Spinner cashierSpinner;
+    private Spinner modeSpinner;
     private String transId = "ZFTJ";
     private ImageView preDayIcon;
     private ImageView nextDayIcon;
@@ -93,10 +93,10 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
     private float wxAmount;
     private TextView wxTotalCountText;
     private int wxCount;
-    private TextView bankTotalAmountText;
-    private float bankAmount;
-    private TextView bankTotalCountText;
-    private int bankCount;
+    private TextView alipayTotalAmountText;
+    private float alipayAmount;
+    private TextView alipayTotalCountText;
+    private int alipayCount;
     private TextView qqTotalAmountText;
     private float qqAmount;
     private TextView qqTotalCountText;
@@ -171,8 +171,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.totalAmountText = (TextView)view.findViewById(R.id.total_amount);
         this.wxTotalAmountText = (TextView)view.findViewById(R.id.wx_totalamount);
         this.wxTotalCountText = (TextView)view.findViewById(R.id.wx_totalcount);
-        this.bankTotalAmountText = (TextView)view.findViewById(R.id.zfb_totalamount);
-        this.bankTotalCountText = (TextView)view.findViewById(R.id.zfb_totalcount);
+        this.alipayTotalAmountText = (TextView)view.findViewById(R.id.zfb_totalamount);
+        this.alipayTotalCountText = (TextView)view.findViewById(R.id.zfb_totalcount);
         this.qqTotalAmountText = (TextView)view.findViewById(R.id.qqp_totalamount);
         this.qqTotalCountText = (TextView)view.findViewById(R.id.qqp_totalcount);
 
@@ -252,12 +252,12 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.beginDateIcon.setOnClickListener(this);
         this.endDateIcon = (ImageView)view.findViewById(R.id.endDateIcon);
         this.endDateIcon.setOnClickListener(this);
-        this.cashierSpinner = (Spinner)view.findViewById(R.id.sp_cashier);
+        this.modeSpinner = (Spinner)view.findViewById(R.id.sp_cashier);
         String[] languages = this.getResources().getStringArray(R.array.languages);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_simple_item, languages) {
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                String dataString = (String)StatisticsFragment.this.cashierSpinner.getSelectedItem();
+                String dataString = (String)StatisticsFragment.this.modeSpinner.getSelectedItem();
                 TextView sp = (TextView)view;
                 if (dataString.equals(sp.getText().toString())) {
                     sp.setTextColor(StatisticsFragment.this.getResources().getColor(R.color.dodgerblue));
@@ -270,10 +270,10 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                 return view;
             }
         };
-        this.cashierSpinner.setAdapter(adapter);
+        this.modeSpinner.setAdapter(adapter);
         // Spinner also reports its initial selection once laid out, so one of the two branches
         // runs at startup and issues another statistics load.
-        this.cashierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        this.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The visible label is compared, so the labels in R.array.languages must read
                 // exactly "按月" and "按日". validateDateRange depends on the same strings.
@@ -640,8 +640,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                         StatisticsFragment.this.paymentItems.clear();
                         StatisticsFragment.this.wxAmount = 0;
                         StatisticsFragment.this.wxCount = 0;
-                        StatisticsFragment.this.bankAmount = 0;
-                        StatisticsFragment.this.bankCount = 0;
+                        StatisticsFragment.this.alipayAmount = 0;
+                        StatisticsFragment.this.alipayCount = 0;
                         StatisticsFragment.this.qqAmount = 0;
                         StatisticsFragment.this.qqCount = 0;
                         StatisticsFragment.this.jdpayAmount = 0;
@@ -654,8 +654,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                                 StatisticsFragment.this.wxAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
                                 StatisticsFragment.this.wxCount += jsonArray.getJSONObject(i).optInt("TotalCount");
                             } else if ("mybank".equals(jsonArray.getJSONObject(i).getString("DepartmentId"))) {
-                                StatisticsFragment.this.bankAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
-                                StatisticsFragment.this.bankCount += jsonArray.getJSONObject(i).optInt("TotalCount");
+                                StatisticsFragment.this.alipayAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
+                                StatisticsFragment.this.alipayCount += jsonArray.getJSONObject(i).optInt("TotalCount");
                             } else if ("qq".equals(jsonArray.getJSONObject(i).getString("DepartmentId"))) {
                                 StatisticsFragment.this.qqAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
                                 StatisticsFragment.this.qqCount += jsonArray.getJSONObject(i).optInt("TotalCount");
@@ -667,13 +667,13 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
                         wxTotalAmountText.setText("¥" + (String.format("%.2f", wxAmount)));
                         wxTotalCountText.setText(wxCount + "笔");
-                        bankTotalAmountText.setText("¥" + (String.format("%.2f", bankAmount)));
-                        bankTotalCountText.setText(bankCount + "笔");
+                        alipayTotalAmountText.setText("¥" + (String.format("%.2f", alipayAmount)));
+                        alipayTotalCountText.setText(alipayCount + "笔");
                         qqTotalAmountText.setText("¥" + (String.format("%.2f", qqAmount)));
                         qqTotalCountText.setText(qqCount + "笔");
                         // The grand total includes jdpay, although jdpay has no separate amount or
                         // count field on screen.
-                        totalAmountText.setText(String.format("%.2f", (wxAmount + bankAmount + qqAmount + jdpayAmount)));
+                        totalAmountText.setText(String.format("%.2f", (wxAmount + alipayAmount + qqAmount + jdpayAmount)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -702,7 +702,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             dayStr = dayStr.substring(0, 11);
         }
 
-        String todayDate = "";
+        String previousDate = "";
         Calendar calendar = Calendar.getInstance();
         String displayToday = this.displayFormat.format(calendar.getTime());
 
@@ -711,16 +711,16 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             // Lenient Calendar turns day 0 into the last day of the previous month, so stepping
             // back from the 1st crosses months and years correctly.
             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
-            todayDate = this.displayFormat.format(calendar.getTime());
+            previousDate = this.displayFormat.format(calendar.getTime());
             this.beginDate = this.dayFormat.format(calendar.getTime());
             this.endDate = this.beginDate;
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        // If the parse fails, todayDate stays empty, beginDate and endDate keep their old values,
-        // and the label shows the current time's date without the suffix.
-        if (todayDate.equals(displayToday)) {
+        // If the parse fails, previousDate stays empty, beginDate and endDate keep their old
+        // values, and the label shows the current time's date without the suffix.
+        if (previousDate.equals(displayToday)) {
             this.dayText.setText(this.displayFormat.format(calendar.getTime()) + "(今天)");
         } else {
             this.dayText.setText(this.displayFormat.format(calendar.getTime()));
@@ -778,7 +778,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             endDate = this.dayFormat.parse(this.endDate);
             // Only the "按日" and "按月" labels get a future-date check. Any other selection goes
             // straight to the order check.
-            if ("按日".equals(this.cashierSpinner.getSelectedItem())) {
+            if ("按日".equals(this.modeSpinner.getSelectedItem())) {
                 // nowDate includes the time of day while parsed dates are midnight, so today
                 // passes and tomorrow fails.
                 if (nowDate.before(beginDate)) {
@@ -790,7 +790,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                     Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
-            } else if ("按月".equals(this.cashierSpinner.getSelectedItem())) {
+            } else if ("按月".equals(this.modeSpinner.getSelectedItem())) {
                 // In month mode the limit is the last day of the current month at the current
                 // time, so any day in the current month passes and the 1st of next month fails.
                 // Setting MONTH past December rolls the year forward, because Calendar is lenient
@@ -880,9 +880,9 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         Date selectedStart;
         try {
             // The "(今天)" suffix is ignored by parse; unreadable text falls back to today.
-            String startMonth = this.dayText.getText().toString();
+            String dayStr = this.dayText.getText().toString();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            selectedStart = dateFormat.parse(startMonth);
+            selectedStart = dateFormat.parse(dayStr);
         } catch (ParseException e) {
             selectedStart = Calendar.getInstance().getTime();
         }
