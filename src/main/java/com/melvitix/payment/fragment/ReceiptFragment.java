@@ -58,13 +58,13 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
     private StringBuffer addBuffer = new StringBuffer();
     private String voiceFlag;
     /**
-     * wechatPrefixes, alipayPrefixes and unionPrefixes do not overlap, so the order in which
+     * wechatPrefixes, alipayPrefixes and qqPrefixes do not overlap, so the order in which
      * handleScanResult checks them does not change routing.
      */
     String[] wechatPrefixes = {"10", "11", "12", "13", "14", "15"};
     String[] alipayPrefixes = {"25", "26", "27", "28", "29", "30"};
-    String[] unionPrefixes = {"91"};
-    String[] qqPrefixes = {"18", "62"};
+    String[] qqPrefixes = {"91"};
+    String[] unionPrefixes = {"18", "62"};
     /**
      * When true, keypad digits and backspace edit addBuffer instead of amountBuffer.
      */
@@ -831,8 +831,8 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                 return;
             }
         }
-        for (String unionPrefix : unionPrefixes) {
-            if (unionPrefix.equals(scantype)) {
+        for (String qqPrefix : qqPrefixes) {
+            if (qqPrefix.equals(scantype)) {
                 payQqMicro(result);
                 return;
             }
