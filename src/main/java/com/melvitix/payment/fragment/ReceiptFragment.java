@@ -72,8 +72,7 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater mInflater = LayoutInflater.from(getActivity());
-        View view = mInflater.inflate(R.layout.fragment_pay, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_pay, container, false);
         titleView = (TextView) view.findViewById(R.id.menu_title);
         titleView.setVisibility(View.VISIBLE);
         titleView.setText("收款");
@@ -533,11 +532,11 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                         if ("0".equals(voiceFlag)) { //语音
                             // total_fee in the response is in fen and is divided by 100 before
                             // being formatted for speech, e.g. "1250" becomes "12.5".
-                            String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.toChineseAmount(str);
-                            Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
-                            intent1.putExtra("amount", string);
-                            getActivity().startService(intent1);
+                            String yuan = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
+                            String chineseAmount = AmountSpeechUtil.toChineseAmount(yuan);
+                            Intent audioIntent = new Intent(getActivity(), AudioIntentService.class);
+                            audioIntent.putExtra("amount", chineseAmount);
+                            getActivity().startService(audioIntent);
                         }
                     }
                 } catch (JSONException e) {
@@ -580,11 +579,11 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                         Logger.logError("支付宝支付成功---", "" + json.toString());
                         startActivity(intent);
                         if ("0".equals(voiceFlag)) { //语音
-                            String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.toChineseAmount(str);
-                            Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
-                            intent1.putExtra("amount", string);
-                            getActivity().startService(intent1);
+                            String yuan = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
+                            String chineseAmount = AmountSpeechUtil.toChineseAmount(yuan);
+                            Intent audioIntent = new Intent(getActivity(), AudioIntentService.class);
+                            audioIntent.putExtra("amount", chineseAmount);
+                            getActivity().startService(audioIntent);
                         }
                     }
                 } catch (JSONException e) {
@@ -626,11 +625,11 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
                         intent.putExtra("requestData", json.toString());
                         startActivity(intent);
                         if ("0".equals(voiceFlag)) { //语音
-                            String str = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
-                            String string = AmountSpeechUtil.toChineseAmount(str);
-                            Intent intent1 = new Intent(getActivity(), AudioIntentService.class);
-                            intent1.putExtra("amount", string);
-                            getActivity().startService(intent1);
+                            String yuan = String.valueOf(Float.valueOf(json.getString("total_fee")) / 100);
+                            String chineseAmount = AmountSpeechUtil.toChineseAmount(yuan);
+                            Intent audioIntent = new Intent(getActivity(), AudioIntentService.class);
+                            audioIntent.putExtra("amount", chineseAmount);
+                            getActivity().startService(audioIntent);
                         }
                     }
                 } catch (JSONException e) {
@@ -854,7 +853,6 @@ public class ReceiptFragment extends LoadingFragment implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             ReceiptFragment fragment = fragmentRef.get();
-            String amout = fragment.amountEdit.getText().toString();
             Toast alter;
             switch (msg.what) {
                 case 0x110:
