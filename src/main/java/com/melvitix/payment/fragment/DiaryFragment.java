@@ -70,11 +70,11 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
     private String statPayOrder;
 
     /**
-     * These header views are shared by both tabs. tradePayTypeText shows the pay type of whichever
+     * These header views are shared by both tabs. payTypeText shows the pay type of whichever
      * tab is active.
      */
     private TextView startDateText, endDateText;
-    private TextView tradePayTypeText;
+    private TextView payTypeText;
     private TextView payStatusText;
 
     /**
@@ -183,12 +183,12 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         startDateText = (TextView) view.findViewById(R.id.tv_startdate);
         endDateText = (TextView) view.findViewById(R.id.tv_enddate);
 
-        tradePayTypeText = (TextView) view.findViewById(R.id.tv_paytype);
+        payTypeText = (TextView) view.findViewById(R.id.tv_paytype);
         payStatusText = (TextView) view.findViewById(R.id.tv_paystatus);
         // The header starts at "全部" with the default range, matching the arguments given to both
         // child fragments.
         payStatusText.setText("全部");
-        tradePayTypeText.setText("全部");
+        payTypeText.setText("全部");
         startDateText.setText(defaultBeginDate);
         endDateText.setText(defaultEndDate);
         //初始化Tab
@@ -206,17 +206,17 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
         TradeListFragment tradeListFragment = new TradeListFragment();
 
         // Both children get the same default range, so their first queries agree with the header.
-        Bundle tradeBnuble = new Bundle();
-        tradeBnuble.putString("beginDate", defaultBeginDate);
-        tradeBnuble.putString("endDate", defaultEndDate);
-        tradeListFragment.setArguments(tradeBnuble);
+        Bundle tradeBundle = new Bundle();
+        tradeBundle.putString("beginDate", defaultBeginDate);
+        tradeBundle.putString("endDate", defaultEndDate);
+        tradeListFragment.setArguments(tradeBundle);
         StatisticsFragment statisticsFragment = new StatisticsFragment();
-        Bundle statisticBnuble = new Bundle();
+        Bundle statisticBundle = new Bundle();
 
-        statisticBnuble.putString("beginDate", defaultBeginDate);
-        statisticBnuble.putString("endDate", defaultEndDate);
+        statisticBundle.putString("beginDate", defaultBeginDate);
+        statisticBundle.putString("endDate", defaultEndDate);
 
-        statisticsFragment.setArguments(statisticBnuble);
+        statisticsFragment.setArguments(statisticBundle);
 
         // Added in the order that the pager indices and the handler expect, to a list emptied
         // first because a recreated view runs this again.
@@ -303,7 +303,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
                     tradeDepartmentId = data.getStringExtra("departmentId");
                     tradePayStatus = data.getStringExtra("paystatus");
                     tradePayOrder = data.getStringExtra("payorder");
-                    tradePayTypeText.setText(payTypeLabel(this.tradePayType, this.tradeDepartmentId));
+                    payTypeText.setText(payTypeLabel(this.tradePayType, this.tradeDepartmentId));
                     payStatusText.setText(payStatusLabel(this.tradePayStatus, tradeFlag));
                     tradeCashierId = data.getStringExtra("cashierId");
                     map.put("payType", tradePayType);
@@ -320,7 +320,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
 
                     // This is the shared label, so the statistics values are written into it as
                     // well.
-                    tradePayTypeText.setText(payTypeLabel(statPayType, statDepartmentId));
+                    payTypeText.setText(payTypeLabel(statPayType, statDepartmentId));
                     payStatusText.setText(payStatusLabel(statPayStatus, tradeFlag));
                     statCashierId = data.getStringExtra("cashierId");
 
@@ -437,7 +437,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
             switch (msg.what) {
                 case 23: //刷新交易头部数据
 
-                    fragment.tradePayTypeText.setText(fragment.payTypeLabel(fragment.tradePayType, fragment.tradeDepartmentId));
+                    fragment.payTypeText.setText(fragment.payTypeLabel(fragment.tradePayType, fragment.tradeDepartmentId));
                     fragment.payStatusText.setText(fragment.payStatusLabel(fragment.tradePayStatus, "T"));
                     fragment.startDateText.setText(fragment.tradeBeginDate);
                     fragment.endDateText.setText(fragment.tradeEndDate);
@@ -482,7 +482,7 @@ public class DiaryFragment extends Fragment implements View.OnClickListener {
                     break;
                 // Uses the same views as message 23, filled from the stat fields.
                 case 24: //刷新统计头部数据
-                    fragment.tradePayTypeText.setText(fragment.payTypeLabel(fragment.statPayType, fragment.statDepartmentId));
+                    fragment.payTypeText.setText(fragment.payTypeLabel(fragment.statPayType, fragment.statDepartmentId));
                     fragment.payStatusText.setText(fragment.payStatusLabel(fragment.statPayStatus, "R"));
                     fragment.startDateText.setText(fragment.statBeginDate);
                     fragment.endDateText.setText(fragment.statEndDate);
