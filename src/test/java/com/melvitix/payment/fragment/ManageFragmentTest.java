@@ -1,5 +1,6 @@
 package com.melvitix.payment.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -95,7 +96,7 @@ public class ManageFragmentTest {
 	@Test
 	public void logoutAsksThenForgetsTheLoginAndCloses() {
 		MainActivity main = AppHost.login(AppHost.ADMIN, AppHost.ADMIN_PASSWORD);
-		SharedPreferences login = main.getSharedPreferences("login", 0);
+		SharedPreferences login = main.getSharedPreferences("login", Context.MODE_PRIVATE);
 		login.edit().putString("loginName", "x").putBoolean("isChecked", true).commit();
 		View logout = manageTab(main).findViewById(R.id.manage_logout);
 		logout.performClick();
