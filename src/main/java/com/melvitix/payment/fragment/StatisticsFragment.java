@@ -57,10 +57,10 @@ import org.json.JSONObject;
  * always kept as yyyyMMdd strings.
  */
 public class StatisticsFragment extends LoadingFragment implements View.OnClickListener {
-    private List<JSONObject> businessItems = new ArrayList();
+    private List<JSONObject> businessItems = new ArrayList<>();
     private PieChart pieChart;
     private ListView paymentList;
-    private List<JSONObject> paymentItems = new ArrayList();
+    private List<JSONObject> paymentItems = new ArrayList<>();
     private DateFormat dayFormat;
     private DateFormat displayFormat;
     private RelativeLayout dayLayout;
@@ -81,7 +81,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
     private LinearLayout pieLayout;
     private ListView businessList;
     private TextView pieDateText;
-    private Spinner cashierSpinner;
+    private Spinner modeSpinner;
     private String transId = "ZFTJ";
     private ImageView preDayIcon;
     private ImageView nextDayIcon;
@@ -93,10 +93,10 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
     private float wxAmount;
     private TextView wxTotalCountText;
     private int wxCount;
-    private TextView bankTotalAmountText;
-    private float bankAmount;
-    private TextView bankTotalCountText;
-    private int bankCount;
+    private TextView alipayTotalAmountText;
+    private float alipayAmount;
+    private TextView alipayTotalCountText;
+    private int alipayCount;
     private TextView qqTotalAmountText;
     private float qqAmount;
     private TextView qqTotalCountText;
@@ -171,14 +171,14 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.totalAmountText = (TextView)view.findViewById(R.id.total_amount);
         this.wxTotalAmountText = (TextView)view.findViewById(R.id.wx_totalamount);
         this.wxTotalCountText = (TextView)view.findViewById(R.id.wx_totalcount);
-        this.bankTotalAmountText = (TextView)view.findViewById(R.id.zfb_totalamount);
-        this.bankTotalCountText = (TextView)view.findViewById(R.id.zfb_totalcount);
+        this.alipayTotalAmountText = (TextView)view.findViewById(R.id.zfb_totalamount);
+        this.alipayTotalCountText = (TextView)view.findViewById(R.id.zfb_totalcount);
         this.qqTotalAmountText = (TextView)view.findViewById(R.id.qqp_totalamount);
         this.qqTotalCountText = (TextView)view.findViewById(R.id.qqp_totalcount);
 
         this.dayChart = (BridgeWebView)view.findViewById(R.id.webview_line_day);
         this.dayChart.loadUrl("file:///android_asset/chart/index_day.html");
-        this.dayChart.setScrollBarStyle(0);
+        this.dayChart.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.dayChart.getSettings().setJavaScriptEnabled(true);
         this.dayChart.setHorizontalScrollBarEnabled(false);
         this.dayChart.setVerticalScrollBarEnabled(false);
@@ -205,7 +205,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
         this.monthChart = (BridgeWebView)view.findViewById(R.id.webview_line_month);
         this.monthChart.loadUrl("file:///android_asset/chart/index_month.html");
-        this.monthChart.setScrollBarStyle(0);
+        this.monthChart.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.monthChart.getSettings().setJavaScriptEnabled(true);
         this.monthChart.setHorizontalScrollBarEnabled(false);
         this.monthChart.setVerticalScrollBarEnabled(false);
@@ -240,8 +240,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.preDayIcon.setOnClickListener(this);
         this.nextDayIcon = (ImageView)view.findViewById(R.id.next_day);
         this.nextDayIcon.setOnClickListener(this);
-        // 4 is View.INVISIBLE. The first day shown is today, so there is no next day to step to.
-        this.nextDayIcon.setVisibility(4);
+        // The first day shown is today, so there is no next day to step to.
+        this.nextDayIcon.setVisibility(View.INVISIBLE);
         this.dayText = (TextView)view.findViewById(R.id.day);
         this.dayText.setOnClickListener(this);
         this.beginDateText = (TextView)view.findViewById(R.id.beginDate);
@@ -252,12 +252,12 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         this.beginDateIcon.setOnClickListener(this);
         this.endDateIcon = (ImageView)view.findViewById(R.id.endDateIcon);
         this.endDateIcon.setOnClickListener(this);
-        this.cashierSpinner = (Spinner)view.findViewById(R.id.sp_cashier);
+        this.modeSpinner = (Spinner)view.findViewById(R.id.sp_cashier);
         String[] languages = this.getResources().getStringArray(R.array.languages);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_simple_item, languages) {
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                String dataString = (String)StatisticsFragment.this.cashierSpinner.getSelectedItem();
+                String dataString = (String)StatisticsFragment.this.modeSpinner.getSelectedItem();
                 TextView sp = (TextView)view;
                 if (dataString.equals(sp.getText().toString())) {
                     sp.setTextColor(StatisticsFragment.this.getResources().getColor(R.color.dodgerblue));
@@ -270,10 +270,10 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                 return view;
             }
         };
-        this.cashierSpinner.setAdapter(adapter);
+        this.modeSpinner.setAdapter(adapter);
         // Spinner also reports its initial selection once laid out, so one of the two branches
         // runs at startup and issues another statistics load.
-        this.cashierSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        this.modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The visible label is compared, so the labels in R.array.languages must read
                 // exactly "按月" and "按日". validateDateRange depends on the same strings.
@@ -428,12 +428,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                         Calendar calendar = Calendar.getInstance();
                         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
                         calendar.setTime(monthFormat.parse(monthString));
-                        calendar.add(2, 1);
-                        // Calendar field 2 is MONTH and 5 is DAY_OF_MONTH. Parsing "yyyy-MM" gives
-                        // day 1, so adding a month and then setting the day to 0 rolls back to the
-                        // last day of the picked month. For month 02 this goes to the 1st of 03,
-                        // then back to the 28th or 29th of 02.
-                        calendar.set(5, calendar.get(5) - 1);
+                        calendar.add(Calendar.MONTH, 1);
+                        // Parsing "yyyy-MM" gives day 1, so adding a month and then setting the
+                        // day to 0 rolls back to the last day of the picked month. For month 02
+                        // this goes to the 1st of 03, then back to the 28th or 29th of 02.
+                        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
                         StatisticsFragment.this.endDate = StatisticsFragment.this.dayFormat.format(calendar.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -641,8 +640,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                         StatisticsFragment.this.paymentItems.clear();
                         StatisticsFragment.this.wxAmount = 0;
                         StatisticsFragment.this.wxCount = 0;
-                        StatisticsFragment.this.bankAmount = 0;
-                        StatisticsFragment.this.bankCount = 0;
+                        StatisticsFragment.this.alipayAmount = 0;
+                        StatisticsFragment.this.alipayCount = 0;
                         StatisticsFragment.this.qqAmount = 0;
                         StatisticsFragment.this.qqCount = 0;
                         StatisticsFragment.this.jdpayAmount = 0;
@@ -655,8 +654,8 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
                                 StatisticsFragment.this.wxAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
                                 StatisticsFragment.this.wxCount += jsonArray.getJSONObject(i).optInt("TotalCount");
                             } else if ("mybank".equals(jsonArray.getJSONObject(i).getString("DepartmentId"))) {
-                                StatisticsFragment.this.bankAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
-                                StatisticsFragment.this.bankCount += jsonArray.getJSONObject(i).optInt("TotalCount");
+                                StatisticsFragment.this.alipayAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
+                                StatisticsFragment.this.alipayCount += jsonArray.getJSONObject(i).optInt("TotalCount");
                             } else if ("qq".equals(jsonArray.getJSONObject(i).getString("DepartmentId"))) {
                                 StatisticsFragment.this.qqAmount += Float.valueOf(jsonArray.getJSONObject(i).optString("TotalAmount"));
                                 StatisticsFragment.this.qqCount += jsonArray.getJSONObject(i).optInt("TotalCount");
@@ -668,13 +667,13 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
 
                         wxTotalAmountText.setText("¥" + (String.format("%.2f", wxAmount)));
                         wxTotalCountText.setText(wxCount + "笔");
-                        bankTotalAmountText.setText("¥" + (String.format("%.2f", bankAmount)));
-                        bankTotalCountText.setText(bankCount + "笔");
+                        alipayTotalAmountText.setText("¥" + (String.format("%.2f", alipayAmount)));
+                        alipayTotalCountText.setText(alipayCount + "笔");
                         qqTotalAmountText.setText("¥" + (String.format("%.2f", qqAmount)));
                         qqTotalCountText.setText(qqCount + "笔");
                         // The grand total includes jdpay, although jdpay has no separate amount or
                         // count field on screen.
-                        totalAmountText.setText(String.format("%.2f", (wxAmount + bankAmount + qqAmount + jdpayAmount)));
+                        totalAmountText.setText(String.format("%.2f", (wxAmount + alipayAmount + qqAmount + jdpayAmount)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -703,25 +702,25 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             dayStr = dayStr.substring(0, 11);
         }
 
-        String todayDate = "";
+        String previousDate = "";
         Calendar calendar = Calendar.getInstance();
         String displayToday = this.displayFormat.format(calendar.getTime());
 
         try {
             calendar.setTime(this.displayFormat.parse(dayStr));
-            // Field 5 is DAY_OF_MONTH. Lenient Calendar turns day 0 into the last day of the
-            // previous month, so stepping back from the 1st crosses months and years correctly.
-            calendar.set(5, calendar.get(5) - 1);
-            todayDate = this.displayFormat.format(calendar.getTime());
+            // Lenient Calendar turns day 0 into the last day of the previous month, so stepping
+            // back from the 1st crosses months and years correctly.
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
+            previousDate = this.displayFormat.format(calendar.getTime());
             this.beginDate = this.dayFormat.format(calendar.getTime());
             this.endDate = this.beginDate;
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        // If the parse fails, todayDate stays empty, beginDate and endDate keep their old values,
-        // and the label shows the current time's date without the suffix.
-        if (todayDate.equals(displayToday)) {
+        // If the parse fails, previousDate stays empty, beginDate and endDate keep their old
+        // values, and the label shows the current time's date without the suffix.
+        if (previousDate.equals(displayToday)) {
             this.dayText.setText(this.displayFormat.format(calendar.getTime()) + "(今天)");
         } else {
             this.dayText.setText(this.displayFormat.format(calendar.getTime()));
@@ -746,7 +745,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             calendar.setTime(this.displayFormat.parse(dayStr));
             // One day past the month's end rolls into the next month. No upper limit is enforced
             // here; the caller hides the next-day icon once today is reached.
-            calendar.set(5, calendar.get(5) + 1);
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
             this.beginDate = this.dayFormat.format(calendar.getTime());
             this.endDate = this.beginDate;
             formatDate = this.displayFormat.format(calendar.getTime());
@@ -779,34 +778,33 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             endDate = this.dayFormat.parse(this.endDate);
             // Only the "按日" and "按月" labels get a future-date check. Any other selection goes
             // straight to the order check.
-            if ("按日".equals(this.cashierSpinner.getSelectedItem())) {
+            if ("按日".equals(this.modeSpinner.getSelectedItem())) {
                 // nowDate includes the time of day while parsed dates are midnight, so today
                 // passes and tomorrow fails.
                 if (nowDate.before(beginDate)) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", 0).show();
+                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
 
                 if (nowDate.before(endDate)) {
-                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", 0).show();
+                    Toast.makeText(this.getActivity(), "查询日时间不可超过当前时间", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
-            } else if ("按月".equals(this.cashierSpinner.getSelectedItem())) {
+            } else if ("按月".equals(this.modeSpinner.getSelectedItem())) {
                 // In month mode the limit is the last day of the current month at the current
                 // time, so any day in the current month passes and the 1st of next month fails.
                 // Setting MONTH past December rolls the year forward, because Calendar is lenient
                 // by default; day 0 is the last day of the month before.
-                currentTime.set(2, currentTime.get(2) + 1);
-                currentTime.set(5, 0);
+                currentTime.set(Calendar.MONTH, currentTime.get(Calendar.MONTH) + 1);
+                currentTime.set(Calendar.DAY_OF_MONTH, 0);
                 Date currentMonth = currentTime.getTime();
                 if (currentMonth.before(beginDate)) {
-                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", 0).show();
+                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
 
                 if (currentMonth.before(endDate)) {
-                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", 0).show();
+                    Toast.makeText(this.getActivity(), "查询月份不可超过当前月份", Toast.LENGTH_SHORT).show();
                     return isValidate;
                 }
             }
@@ -814,13 +812,13 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             // Equal begin and end dates are allowed; only a begin date later than the end date is
             // rejected.
             if (beginDate.after(endDate)) {
-                Toast.makeText(this.getActivity(), "开始日期不能大于结束日期", 0).show();
+                Toast.makeText(this.getActivity(), "开始日期不能大于结束日期", Toast.LENGTH_SHORT).show();
             } else {
                 isValidate = true;
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            Toast.makeText(this.getActivity(), "日期异常", 0).show();
+            Toast.makeText(this.getActivity(), "日期异常", Toast.LENGTH_SHORT).show();
         }
 
         return isValidate;
@@ -845,7 +843,7 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         calendar.setTime(selectedStart);
         // Snap to the 1st so beginDate covers the whole start month even if the text held a full
         // date.
-        calendar.set(5, 1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         beginDate = this.dayFormat.format(calendar.getTime());
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         beginDateText.setText(monthFormat.format(calendar.getTime()));
@@ -863,11 +861,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
             }
             calendar.setTime(selectedEnd);
         }
-        calendar.add(2, 1);
+        calendar.add(Calendar.MONTH, 1);
         // Same roll-back as the end-month picker: go to the first of the following month, then day
         // 0 gives the last day of the target month. On the first switch the calendar still holds
         // the begin month, so the range covers exactly that one month.
-        calendar.set(5, calendar.get(5) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
         endDate = this.dayFormat.format(calendar.getTime());
         monthFormat = new SimpleDateFormat("yyyy-MM");
         endDateText.setText(monthFormat.format(calendar.getTime()));
@@ -882,9 +880,9 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         Date selectedStart;
         try {
             // The "(今天)" suffix is ignored by parse; unreadable text falls back to today.
-            String startMonth = this.dayText.getText().toString();
+            String dayStr = this.dayText.getText().toString();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            selectedStart = dateFormat.parse(startMonth);
+            selectedStart = dateFormat.parse(dayStr);
         } catch (ParseException e) {
             selectedStart = Calendar.getInstance().getTime();
         }
@@ -910,11 +908,11 @@ public class StatisticsFragment extends LoadingFragment implements View.OnClickL
         private final WeakReference<StatisticsFragment> ownerRef;
 
         private RefreshHandler(StatisticsFragment fragment) {
-            this.ownerRef = new WeakReference(fragment);
+            this.ownerRef = new WeakReference<>(fragment);
         }
 
         public void handleMessage(Message msg) {
-            StatisticsFragment fragment = (StatisticsFragment)this.ownerRef.get();
+            StatisticsFragment fragment = this.ownerRef.get();
             if (fragment != null) {
                 switch(msg.what) {
                 // Only what == 20 is handled; the case falls through to a bare break, and any
