@@ -164,10 +164,10 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
                     event.setCode(559511);
                     EventBus.getDefault().post(event);
 
-                    JSONObject response1 = new JSONObject(response.toString());
+                    JSONObject responseObject = new JSONObject(response.toString());
                     // The screen closes only when handleResponse accepts the response; otherwise
                     // the user stays in edit mode.
-                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, response1.toString())) {
+                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, responseObject.toString())) {
                         finish();
                     }
                 } catch (JSONException e) {
@@ -203,21 +203,21 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    JSONObject response1 = new JSONObject(response.toString());
-                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, response1.toString())) {
-                        numberText.setText(response1.optString("userCode"));
-                        nameEdit.setText(response1.optString("userName"));
-                        phoneText.setText(response1.optString("userPhone"));
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, responseObject.toString())) {
+                        numberText.setText(responseObject.optString("userCode"));
+                        nameEdit.setText(responseObject.optString("userName"));
+                        phoneText.setText(responseObject.optString("userPhone"));
 
                         // Logs the five flags joined in this order: userStatus, cashierManage,
                         // statistics, seq, refund. For example "00101" means refund and statistics
                         // are off and the rest are on.
-                        Logger.logError("权限---", response1.optString("userStatus")+response1.optString("cashierManage")+response1.optString("statisticsAuthority")+response1.optString("seqAuthority")+(response1.optString("refundAuthority")));
-                        userStatusToggle.setChecked(isPermissionOn(response1.optString("userStatus")));
-                        cashierManageToggle.setChecked(isPermissionOn(response1.optString("cashierManage")));
-                        statisticsToggle.setChecked(isPermissionOn(response1.optString("statisticsAuthority")));
-                        seqToggle.setChecked(isPermissionOn(response1.optString("seqAuthority")));
-                        refundToggle.setChecked(isPermissionOn(response1.optString("refundAuthority")));
+                        Logger.logError("权限---", responseObject.optString("userStatus")+responseObject.optString("cashierManage")+responseObject.optString("statisticsAuthority")+responseObject.optString("seqAuthority")+(responseObject.optString("refundAuthority")));
+                        userStatusToggle.setChecked(isPermissionOn(responseObject.optString("userStatus")));
+                        cashierManageToggle.setChecked(isPermissionOn(responseObject.optString("cashierManage")));
+                        statisticsToggle.setChecked(isPermissionOn(responseObject.optString("statisticsAuthority")));
+                        seqToggle.setChecked(isPermissionOn(responseObject.optString("seqAuthority")));
+                        refundToggle.setChecked(isPermissionOn(responseObject.optString("refundAuthority")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -252,8 +252,8 @@ public class ManageCashierDetailActivity extends BaseActivity implements View.On
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    JSONObject response1 = new JSONObject(response.toString());
-                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, response1.toString())) {
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    if (PayStatusUtil.handleResponse(ManageCashierDetailActivity.this, responseObject.toString())) {
                         Log.e("删除-----","成功");
                         finish();
                     }

@@ -102,14 +102,14 @@ public class ManageCashierListActivity extends BaseActivity implements View.OnCl
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    JSONObject response1 = new JSONObject(response.toString());
-                    if (PayStatusUtil.handleResponse(ManageCashierListActivity.this, response1.toString())) {
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    if (PayStatusUtil.handleResponse(ManageCashierListActivity.this, responseObject.toString())) {
                         // Cleared first so each response replaces the list instead of appending
                         // to it. If userInfo is missing or not an array, the inner catch leaves
                         // the list empty, so no earlier cashier shows as a match.
                         cashierList.clear();
                         try {
-                            userInfoArray = new JSONArray(response1.optString("userInfo"));
+                            userInfoArray = new JSONArray(responseObject.optString("userInfo"));
                             for (int i = 0; i < userInfoArray.length(); i++) {
                                 cashierList.add(userInfoArray.getJSONObject(i));
 
@@ -156,10 +156,10 @@ public class ManageCashierListActivity extends BaseActivity implements View.OnCl
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    JSONObject response1 = new JSONObject(response.toString());
-                    if (PayStatusUtil.handleResponse(ManageCashierListActivity.this, response1.toString())) {
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    if (PayStatusUtil.handleResponse(ManageCashierListActivity.this, responseObject.toString())) {
                         try {
-                            userInfoArray = new JSONArray(response1.optString("userInfo"));
+                            userInfoArray = new JSONArray(responseObject.optString("userInfo"));
                             cashierList.clear();
                             for (int i = 0; i < userInfoArray.length(); i++) {
                                 cashierList.add(userInfoArray.getJSONObject(i));

@@ -48,49 +48,49 @@ public class ManageInformation extends BaseActivity {
             public void onSuccess(Object response) {
                 hideLoading();
                 try {
-                    JSONObject response1 = new JSONObject(response.toString());
-                    if (PayStatusUtil.handleResponse(ManageInformation.this, response1.toString())) {
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    if (PayStatusUtil.handleResponse(ManageInformation.this, responseObject.toString())) {
                         Logger.logError("商户资料----", "成功");
                         merIdText = (TextView)findViewById(R.id.merId);
                         // The shown merchant id comes from the response key "id", not "merId".
-                        merIdText.setText(response1.optString("id"));
+                        merIdText.setText(responseObject.optString("id"));
 
                         merNameText = (TextView)findViewById(R.id.merName);
-                        merNameText.setText(response1.optString("merShortName"));
+                        merNameText.setText(responseObject.optString("merShortName"));
 
                         manageTypeText = (TextView)findViewById(R.id.manageType);
                         // The code is shown as a label when known, else as the raw code.
-                        manageTypeText.setText(manageTypeName(response1.optString("manageType")));
+                        manageTypeText.setText(manageTypeName(responseObject.optString("manageType")));
 
                         manageIdText = (TextView)findViewById(R.id.manageId);
-                        manageIdText.setText(manageIdName(response1.optString("manageId")));
+                        manageIdText.setText(manageIdName(responseObject.optString("manageId")));
 
                         merAddrText = (TextView)findViewById(R.id.merAddr);
-                        merAddrText.setText(response1.optString("merAddr"));
+                        merAddrText.setText(responseObject.optString("merAddr"));
 
                         settBankNameText = (TextView)findViewById(R.id.merSettAcctBankName);
-                        settBankNameText.setText(response1.optString("merSettAcctBankName"));
+                        settBankNameText.setText(responseObject.optString("merSettAcctBankName"));
 
                         settOpenNameText = (TextView)findViewById(R.id.merSettAcctOpenName);
-                        settOpenNameText.setText(response1.optString("merSettAcctOpenName"));
+                        settOpenNameText.setText(responseObject.optString("merSettAcctOpenName"));
 
                         settAcctNoText = (TextView)findViewById(R.id.merSettAcctNo);
-                        settAcctNoText.setText(response1.optString("merSettAcctNo"));
+                        settAcctNoText.setText(responseObject.optString("merSettAcctNo"));
 
                         linkNameText = (TextView)findViewById(R.id.merLinkName);
-                        linkNameText.setText(response1.optString("merLinkName"));
+                        linkNameText.setText(responseObject.optString("merLinkName"));
 
                         phoneNoText = (TextView)findViewById(R.id.merPhoneNo);
-                        phoneNoText.setText(response1.optString("merPhoneNo"));
+                        phoneNoText.setText(responseObject.optString("merPhoneNo"));
 
                         provinceText = (TextView)findViewById(R.id.province);
-                        provinceText.setText(response1.optString("province"));
+                        provinceText.setText(responseObject.optString("province"));
 
                         cityText = (TextView)findViewById(R.id.city);
-                        cityText.setText(response1.optString("city"));
+                        cityText.setText(responseObject.optString("city"));
 
                         districtText = (TextView)findViewById(R.id.district);
-                        districtText.setText(response1.optString("district"));
+                        districtText.setText(responseObject.optString("district"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

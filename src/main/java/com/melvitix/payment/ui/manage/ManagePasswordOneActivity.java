@@ -38,7 +38,7 @@ public class ManagePasswordOneActivity extends BaseActivity implements View.OnCl
     private boolean confirmPasswordValid = false;
     private Button confirm;
 
-    private Button cancle;
+    private Button cancel;
 	private EditText editOrgPwd;
 	private EditText editNewPwd;
 	private EditText editAgainPwd;
@@ -60,8 +60,8 @@ public class ManagePasswordOneActivity extends BaseActivity implements View.OnCl
         // This must come after setOnClickListener, which makes the view clickable again. Submit
         // stays disabled until all three fields pass their checks.
         confirm.setClickable(false);
-        cancle = (Button)findViewById(R.id.password_cancel);
-        cancle.setOnClickListener(this);
+        cancel = (Button)findViewById(R.id.password_cancel);
+        cancel.setOnClickListener(this);
 
         editOrgPwd = (EditText)findViewById(R.id.orgPassword);
         editNewPwd = (EditText)findViewById(R.id.password);

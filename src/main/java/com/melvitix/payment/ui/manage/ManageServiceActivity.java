@@ -20,10 +20,10 @@ public class ManageServiceActivity extends BaseActivity {
 
 	private TextView timeQq;
 	private TextView numberQq;
-	private TextView setpQq;
+	private TextView stepQq;
 	private TextView timeWeixin;
 	private TextView numberWeixin;
-	private TextView setpWeixin;
+	private TextView stepWeixin;
 
 	@Override
 	protected void initLayout() {
@@ -38,10 +38,10 @@ public class ManageServiceActivity extends BaseActivity {
 	private void initViews() {
 		timeQq = (TextView)findViewById(R.id.time_qq);
 		numberQq = (TextView)findViewById(R.id.number_qq);
-		setpQq = (TextView)findViewById(R.id.step_qq);
+		stepQq = (TextView)findViewById(R.id.step_qq);
 		timeWeixin = (TextView)findViewById(R.id.time_weixin);
 		numberWeixin = (TextView)findViewById(R.id.number_weixin);
-		setpWeixin = (TextView)findViewById(R.id.step_weixin);
+		stepWeixin = (TextView)findViewById(R.id.step_weixin);
 	}
 
 	private void requestServiceData() {
@@ -69,10 +69,10 @@ public class ManageServiceActivity extends BaseActivity {
 								numberQq.setText(responseObject.optString("qqCustomerNo"));
 								// Steps are separated by '|'. For example, "open|scan" shows as
 								// two lines.
-								setpQq.setText(responseObject.optString("qqStep").replace("|", "\n"));
+								stepQq.setText(responseObject.optString("qqStep").replace("|", "\n"));
 								timeWeixin.setText(responseObject.optString("wxServiceTime"));
 								numberWeixin.setText(responseObject.optString("wxCustomerNo"));
-								setpWeixin.setText(responseObject.optString("wxStep").replace("|", "\n"));
+								stepWeixin.setText(responseObject.optString("wxStep").replace("|", "\n"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
