@@ -1,4 +1,4 @@
-// Stand-in for jingchen's PullToRefreshLayout (com.jingchen.pulltorefresh), keeping its short member names a, b and d.
+// Stand-in for jingchen's PullToRefreshLayout (com.jingchen.pulltorefresh).
 package com.jingchen.pulltorefresh;
 
 import android.content.Context;
@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * 包住布局中的一个 ListView。列表在顶部时下拉超过阈值后松手即刷新（d.a），列表有数据且在底部时上拉超过阈值
- * 后松手即加载更多（d.b）；刷新或加载进行中不响应拖动。结果由 a(int) / b(int) 报告（0 为成功），
+ * 包住布局中的一个 ListView。列表在顶部时下拉超过阈值后松手即刷新（onRefresh），列表有数据且在底部时上拉超过阈值
+ * 后松手即加载更多（onLoadMore）；刷新或加载进行中不响应拖动。结果由 refreshFinish / loadmoreFinish 报告（0 为成功），
  * 状态文字短暂显示后隐藏。
  */
 public class PullToRefreshLayout extends FrameLayout {
@@ -26,7 +26,7 @@ public class PullToRefreshLayout extends FrameLayout {
     private final int touchSlop;
     private ListView listView;
     private TextView statusView;
-    private d listener;
+    private OnPullListener listener;
     private int state = IDLE;
     private float downY;
 
@@ -65,32 +65,32 @@ public class PullToRefreshLayout extends FrameLayout {
         return listView;
     }
 
-    public void setOnPullListener(d listener) {
+    public void setOnPullListener(OnPullListener listener) {
         this.listener = listener;
     }
 
     /**
-     * 开始刷新，回调 d.a；刷新进行中再调用也会再次回调。
+     * 开始刷新，回调 onRefresh；刷新进行中再调用也会再次回调。
      */
-    public void a() {
+    public void autoRefresh() {
         state = REFRESHING;
         showStatus("正在刷新...", Gravity.TOP);
         if (listener != null) {
-            listener.a(this);
+            listener.onRefresh(this);
         }
     }
 
     /**
      * 刷新结束，0 为成功。
      */
-    public void a(int result) {
+    public void refreshFinish(int result) {
         finish(result == 0 ? "刷新成功" : "刷新失败");
     }
 
     /**
      * 加载更多结束，0 为成功。
      */
-    public void b(int result) {
+    public void loadmoreFinish(int result) {
         finish(result == 0 ? "加载成功" : "加载失败");
     }
 
@@ -98,7 +98,7 @@ public class PullToRefreshLayout extends FrameLayout {
         state = LOADING;
         showStatus("正在加载...", Gravity.BOTTOM);
         if (listener != null) {
-            listener.b(this);
+            listener.onLoadMore(this);
         }
     }
 
@@ -171,7 +171,7 @@ public class PullToRefreshLayout extends FrameLayout {
             listView.setTranslationY(0);
             if (ev.getActionMasked() == MotionEvent.ACTION_UP && canPull(dy) && Math.abs(dy) >= threshold) {
                 if (dy > 0) {
-                    a();
+                    autoRefresh();
                 } else {
                     loadMore();
                 }
@@ -186,15 +186,15 @@ public class PullToRefreshLayout extends FrameLayout {
     /**
      * 刷新与加载更多的监听。
      */
-    public interface d {
+    public interface OnPullListener {
         /**
          * 刷新
          */
-        void a(PullToRefreshLayout pullToRefreshLayout);
+        void onRefresh(PullToRefreshLayout pullToRefreshLayout);
 
         /**
          * 加载更多
          */
-        void b(PullToRefreshLayout pullToRefreshLayout);
+        void onLoadMore(PullToRefreshLayout pullToRefreshLayout);
     }
 }

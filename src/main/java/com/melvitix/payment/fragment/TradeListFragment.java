@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Paged trade history list. dataList holds day-summary objects, each followed by that day's order
  * objects, in server order. Paging is driven by the callbacks a and b at the bottom of this class.
  */
-public class TradeListFragment extends LoadingFragment implements PullToRefreshLayout.d {
+public class TradeListFragment extends LoadingFragment implements PullToRefreshLayout.OnPullListener {
 	private View rootView;
 	private PullToRefreshLayout refreshLayout;
 	private ListView listView;
@@ -114,7 +114,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 		// 设置下拉刷新监听
 		refreshLayout.setOnPullListener(this);
 		//发起查询请求
-		refreshLayout.a();
+		refreshLayout.autoRefresh();
 		return rootView;
 	}
 
@@ -142,7 +142,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 				// Cleared so the first day of the new result gets its own header row.
 				lastDate = "";
 				//发起查询请求
-				refreshLayout.a();
+				refreshLayout.autoRefresh();
 				break;
 			//按权限重置收银员
 			case 559511:
@@ -152,7 +152,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 				else
 					cashierId = "";
 				//发起查询请求
-				refreshLayout.a();
+				refreshLayout.autoRefresh();
 				break;
 
 		}
@@ -296,9 +296,9 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 								// The pull state is finished with 0 after a parsed response, and
 								// with 1 when the response is empty or the request fails.
 								if (requestCode == firstPageCode) {
-									refreshLayout.a(0);
+									refreshLayout.refreshFinish(0);
 								} else {
-									refreshLayout.b(0);
+									refreshLayout.loadmoreFinish(0);
 
 								}
 								adapter.notifyDataSetChanged();
@@ -307,19 +307,19 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 								// ends the pull as failed and shows what dataList now holds.
 								e.printStackTrace();
 								if (requestCode == firstPageCode) {
-									refreshLayout.a(1);
+									refreshLayout.refreshFinish(1);
 								} else {
 									pageNo--;
-									refreshLayout.b(1);
+									refreshLayout.loadmoreFinish(1);
 								}
 								adapter.notifyDataSetChanged();
 							}
 						} else {
 							if (requestCode == firstPageCode) {
-								refreshLayout.a(1);
+								refreshLayout.refreshFinish(1);
 							} else {
 								pageNo--;
-								refreshLayout.b(1);
+								refreshLayout.loadmoreFinish(1);
 							}
 						}
 						//如果没有数据，就显示无数据界面
@@ -335,10 +335,10 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 					@Override
 					public void onFailure(Object result) {
 						if (requestCode == firstPageCode) {
-							refreshLayout.a(1);
+							refreshLayout.refreshFinish(1);
 						} else {
 							pageNo--;
-							refreshLayout.b(1);
+							refreshLayout.loadmoreFinish(1);
 						}
 					}
 				});
@@ -349,7 +349,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 	 * 刷新加载回调接口
 	 */
 	@Override
-	public void a(PullToRefreshLayout pullToRefreshLayout) {
+	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		// Restart from page 1 with lastDate cleared so the day headers are rebuilt.
 		pageNo = 1;
 		lastDate = "";
@@ -357,7 +357,7 @@ public class TradeListFragment extends LoadingFragment implements PullToRefreshL
 	}
 
 	@Override
-	public void b(PullToRefreshLayout pullToRefreshLayout) {
+	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 		// pageNo advances before the request is sent and goes back if the load fails.
 		pageNo++;
 		loadPage(moreCode); //上滑加载数据
