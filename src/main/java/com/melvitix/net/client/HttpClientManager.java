@@ -388,7 +388,7 @@ public class HttpClientManager {
         try {
             TrustManager[] trustManagers = this.buildTrustManagers(certificates);
             KeyManager[] keyManagers = this.buildKeyManagers(inputStream, password, keypassword);
-            if (Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 sslContext = SSLContext.getInstance("TLS");
                 if (trustManagers != null) {
                     sslContext.init(keyManagers, new TrustManager[]{new HttpClientManager.CertificateTrustManager(this.chooseTrustManager(trustManagers))}, new SecureRandom());
