@@ -39,21 +39,21 @@ import org.greenrobot.eventbus.ThreadMode;
 public class DiaryFragment extends Fragment implements View.OnClickListener {
 
     //tab切换的参数T和R
-    private String currentTab = "T";
-    //headtab
-    private TextView tradeTab, statisticsTab;
     /**
      * currentTab is "T" for the trade list and "R" for statistics. It decides which set of fields
      * feeds the shared header views and the search screen.
      */
+    private String currentTab = "T";
+    //headtab
+    private TextView tradeTab, statisticsTab;
     private TextView totalCountText, totalAmtText;
     private ImageView searchButton;
-    //交易信息
-    private String tradeTotalCount, tradeTotalAmt;
     /**
      * The trade* and stat* fields keep each tab's last totals and filters, so switching tabs
      * restores that tab's header without a new request.
      */
+    //交易信息
+    private String tradeTotalCount, tradeTotalAmt;
     private String tradeBeginDate, tradeEndDate;
     private String tradePayType;
     private String tradeDepartmentId;
